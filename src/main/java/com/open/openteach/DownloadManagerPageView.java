@@ -1,0 +1,136 @@
+package com.open.openteach;
+
+import android.content.Context;
+import android.widget.ListView;
+
+import com.open.openteach.adapter.DownloadListAdapter;
+import com.open.openteach.entity.DownloadInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DownloadManagerPageView extends PageViewContent
+{
+    private List<DownloadInfo> mDownloadInfoList = new ArrayList<DownloadInfo>();
+    private DownloadListAdapter mAdapter;
+    private DataBaseAdapter mDataBaseAdapter;
+    private ListView mDownloadListLv;
+
+    public DownloadManagerPageView(Context context)
+    {
+        super(context);
+    }
+
+    public DownloadManagerPageView(Context context,DownloadService.DownloadBinder binder)
+    {
+        super(context);
+        mLayoutInflater.inflate(R.layout.page_downloadmanager, this);
+        mDataBaseAdapter = new DataBaseAdapter(context);
+        mAdapter = new DownloadListAdapter(context, mDownloadInfoList);
+        initViews();
+        initDownloadInfoData();
+    }
+
+    private void initViews()
+    {
+        mDownloadListLv = (ListView) findViewById(R.id.downloadlist_lv);
+
+        mDownloadListLv.setAdapter(mAdapter);
+    }
+
+    private void initDownloadInfoData()
+    {
+        mDownloadInfoList.clear();
+        mDownloadInfoList.addAll(mDataBaseAdapter.getAllNeedDownloadedData());
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void refreshData(DownloadInfo obj)
+    {
+
+    }
+
+    @Override
+    public void downloadComplete(DownloadInfo obj)
+    {
+        if (obj != null)
+        {
+            DownloadInfo downloadInfo = obj;
+            // 2: download complete
+            if (2 == downloadInfo.getDownloadState())
+            {
+                for (DownloadInfo info : mDownloadInfoList)
+                {
+                    if (info.getTag().equals(downloadInfo.getTag()))
+                    {
+                        mDownloadInfoList.remove(info);
+                        mAdapter.notifyDataSetChanged();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void updateProgress(DownloadInfo downloadInfo, int progress)
+    {
+        for (DownloadInfo info : mDownloadInfoList)
+        {
+            if (info.getTag().equals(downloadInfo.getTag()))
+            {
+                info.setProgress(progress);
+                mAdapter.notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void addDownloadInfo(DownloadInfo obj, String tag)
+    {
+        obj.setProgress(0);
+        mDownloadInfoList.add(obj);
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void beginDownload(DownloadInfo obj)
+    {
+        DownloadInfo downloadInfo = obj;
+        for (DownloadInfo info : mDownloadInfoList)
+        {
+            if (info.getTag().equals(downloadInfo.getTag()))
+            {
+                // 1: downloading
+                info.setDownloadState(1);
+                mAdapter.notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void downloadFailed(DownloadInfo obj)
+    {
+        if (obj != null)
+        {
+            DownloadInfo downloadInfo = obj;
+            // 3: download failed
+            if (3 == downloadInfo.getDownloadState())
+            {
+                for (DownloadInfo info : mDownloadInfoList)
+                {
+                    if (info.getTag().equals(downloadInfo.getTag()))
+                    {
+                        mDownloadInfoList.remove(info);
+                        mAdapter.notifyDataSetChanged();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+}
