@@ -45,9 +45,9 @@ public class DeviceActivity extends Activity {
 			case 0:   
 				  mDialog.cancel();
 				  Toast.makeText(getApplicationContext(), "绑定成功！", Toast.LENGTH_SHORT).show();//Toast提示绑定成功   
-			 	  // 转到MainActivity
+			 	  // 转到书架
 			      Intent intent_=new Intent();
-		     	  intent_.setClass(DeviceActivity.this, MainActivity.class);
+		     	  intent_.setClass(DeviceActivity.this, MyShelfActivityNew.class);
 				  startActivity(intent_);
 				  break;
 			//绑定失败
@@ -110,7 +110,7 @@ public class DeviceActivity extends Activity {
 		//设备绑定路由
 		boolean bindSuccess = false;//检查绑定是否成功
 	    
-	    final String uri = "http://203.0.113.10:80/api/users/" + MyApplication.UserId+"/devices";
+	    final String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + MyApplication.UserId+"/devices";
 	    Log.i("TAG","device-uri = "+uri);
 		HttpPost post = new HttpPost(uri);	
 		try

@@ -509,7 +509,7 @@ public class DownloadService extends Service
 
    private String downloadDRM(String bookId) {
        String DRM = null  ;
-       String uri = "http://203.0.113.10:80/downloadRights.whtml?bookId=" + bookId;
+       String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/downloadRights.whtml?bookId=" + bookId;
   
        HttpGet get = new HttpGet(uri); // 下载请求
        try {

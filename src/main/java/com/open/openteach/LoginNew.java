@@ -210,7 +210,7 @@ public class LoginNew extends Activity implements TextWatcher {
 		boolean loginValidate = false;
 
 		// 设置请求uri
-		String uri = "http://203.0.113.10:80/api/users/" + name + "/sessions";
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + name + "/sessions";
 		Log.i("TAG", "login-uri = " + uri);
 		HttpPost post = new HttpPost(uri);
 
@@ -257,7 +257,7 @@ public class LoginNew extends Activity implements TextWatcher {
 
 		boolean deviceBind = false;
 
-		String uri = "http://203.0.113.10:80/api/users/" + id + "/uuid/"
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + id + "/uuid/"
 				+ uuid;
 
 		// 设置请求uri
@@ -332,7 +332,7 @@ public class LoginNew extends Activity implements TextWatcher {
 		public void handleMessage(Message msg) {
 
 			Intent intent = new Intent();
-			intent.setClass(LoginNew.this, MainActivity.class);
+			intent.setClass(LoginNew.this, MyShelfActivityNew.class);
 
 			switch (msg.what) {
 			case 1:
@@ -354,7 +354,7 @@ public class LoginNew extends Activity implements TextWatcher {
 
 				if (deviceBind) {
 					
-					intent.setClass(LoginNew.this, MainActivity.class);
+					intent.setClass(LoginNew.this, MyShelfActivityNew.class);
 					startActivity(intent);
 					
 				} else {

@@ -137,7 +137,7 @@ public class MyShelfActivityNew extends Activity implements
 			// Any read or parse error is only printed, and MyApplication keeps its current Ip and
 			// Port.
 			ArrayList<Host> list = PullHost
-					.findall("sdcard/OpenTeach/Books/config.txt");
+					.findall(Utils.getBookPath(this) + "/config.txt");
 			for (Host host : list) {
 				String ip = host.getIp();
 				int port = host.getPort();

@@ -6,6 +6,8 @@ import android.os.IBinder;
 
 import com.open.openteach.utils.Utils;
 
+import static java.lang.Thread.MAX_PRIORITY;
+
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;

@@ -17,7 +17,7 @@ public class CheckDeviceService {
 	public boolean Checkdevice(String uid, String uuid) throws Exception {
 		HttpClient client = new DefaultHttpClient();// 创建一个HttpClient
 		
-		String uri = "http://203.0.113.10:80/api/users/" + uid + "/uuid/" + uuid;
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + uid + "/uuid/" + uuid;
 		Log.i("TAG", "uri = " + uri);
 		HttpPost post = new HttpPost(uri);
 		

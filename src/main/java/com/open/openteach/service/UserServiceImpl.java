@@ -21,7 +21,7 @@ public class UserServiceImpl implements UserService{
 		
 		HttpClient client = new DefaultHttpClient();// 创建一个HttpClient
 		
-		String uri = "http://203.0.113.10:80/api/users/" + username + "/sessions";
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + username + "/sessions";
 		Log.i("TAG", "uri = " + uri);
 		HttpPost post = new HttpPost(uri);
 

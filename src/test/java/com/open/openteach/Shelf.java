@@ -1,0 +1,27 @@
+package com.open.openteach;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the shelf as the system does: Robolectric does not run a bound service by itself, so the
+ * DownloadService that the shelf binds is created here and its binder handed to the shelf.
+ */
+public class Shelf {
+	public static DownloadService service;
+
+	public static ActivityController<MyShelfActivityNew> start() {
+		service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+		ActivityController<MyShelfActivityNew> controller = Robolectric.buildActivity(MyShelfActivityNew.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+}
