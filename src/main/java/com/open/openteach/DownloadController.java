@@ -58,6 +58,7 @@ public class DownloadController {
 				// Type 0 asks the user before downloading. Type 1 first checks reachability. Any
 				// other type reports what = 5 straight away.
 				if (connType == 0){ // 移动网络，先确认是否继续下载
+					controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 					DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == AlertDialog.BUTTON_POSITIVE) {
@@ -82,6 +83,7 @@ public class DownloadController {
 							 .setNegativeButton(
 									 mContext.getString(R.string.dlg_button_cancel), dialogListener)
 							 .create().show();
+					}});
 				}else if (1 == connType){
 					if(Utils.testNetwork()){
 						if (isBookInfoExist) { // book信息已经被下载到本地了
@@ -193,7 +195,7 @@ public class DownloadController {
 		mBookInfo = new BookInfo();
 		mBookInfo.setBookType(0);
 		mBookInfo.setBookId(bookId);
-		String dirPathString = Utils.getBookPath(mContext);
+		String dirPathString = Utils.getBookPath(mContext) + File.separator + bookId;
 		mBookInfo.setFilePath(dirPathString);
 		mDataBaseAdapter.addBook(mBookInfo);
 
@@ -286,6 +288,7 @@ public class DownloadController {
 			public void run() {
 				Integer connType = Utils.getActiveNetworkType(mContext);
 				if (connType == 0){ 
+					controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 					new AlertDialog.Builder(mContext)
 					.setIcon(R.drawable.logo)
 					.setTitle(mContext.getString(R.string.alert_title))
@@ -314,6 +317,7 @@ public class DownloadController {
 									}
 								}
 							}).show();
+					}});
 				}else if (1 == connType){
 					if(Utils.testNetwork()){
 						if (isBookInfoExist) {
@@ -517,6 +521,7 @@ public class DownloadController {
 						int index = url.indexOf("download.aspx?");
 						downloadBookFromWeishufang(url, index, url_server_new);
 					} else {
+						controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 						new AlertDialog.Builder(mContext)
 								.setIcon(R.drawable.logo)
 								.setTitle(mContext.getString(R.string.alert_title))
@@ -542,6 +547,7 @@ public class DownloadController {
 												controllerHandler.sendMessage(message);
 											}
 										}).show();
+						}});
 					}
 				}
 			};

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.open.openteach.entity.BookInfo;
+import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
 import com.open.openteach.parser.Book;
 import com.open.openteach.parser.PullBook;
@@ -421,6 +422,57 @@ public class DownloadService extends Service
                    break;
             }
 
+         } else if (msg.obj instanceof Chapter)
+         {
+            // 章节下载：与图书相同地更新状态并通知页面，结束后队列继续
+            Chapter chapter = (Chapter) msg.obj;
+            String bookId = chapter.getBookId(), chapterId = chapter.getChapterId();
+            switch (msg.what)
+            {
+               case 103:
+                  mDataBaseAdapter.updateChapterFileSize(bookId, chapterId, chapter.getFileSize());
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 1);
+                  if (binder.onBeginDownload != null)
+                  {
+                     binder.onBeginDownload.onBeginDownload(chapter);
+                  }
+                  break;
+               case 104:
+                  mDataBaseAdapter.updateChapterDownloadSize(bookId, chapterId, chapter.getDownloadSize());
+                  break;
+               case 110:
+                  if (binder.onProgressUpdate != null)
+                  {
+                     binder.onProgressUpdate.onProgressUpdate(chapter, msg.arg1);
+                  }
+                  break;
+               case 105:
+               case 106:
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 4);
+                  isDownloading = false;
+                  Toast.makeText(DownloadService.this, getString(R.string.download_stop), Toast.LENGTH_SHORT).show();
+                  break;
+               case 108:
+               case 109:
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 3);
+                  isDownloading = false;
+                  Toast.makeText(DownloadService.this, getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+                  if (binder.onDownloadFailed != null)
+                  {
+                     binder.onDownloadFailed.onDownloadFailed(chapter);
+                  }
+                  break;
+               case 107:
+                  mDataBaseAdapter.updateChapterFilePath(bookId, chapterId, chapter.getFilePath());
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 2);
+                  isDownloading = false;
+                  Toast.makeText(DownloadService.this, getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
+                  if (binder.onDownloadComplete != null)
+                  {
+                     binder.onDownloadComplete.onDownloadComplete(chapter);
+                  }
+                  break;
+            }
          } else
          {
             Toast.makeText(DownloadService.this, msg.obj.toString(), Toast.LENGTH_LONG).show();

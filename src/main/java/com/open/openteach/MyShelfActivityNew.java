@@ -278,6 +278,7 @@ public class MyShelfActivityNew extends Activity implements
 		mPageViewContents = new ArrayList<PageViewContent>();
 		mPageViewContents.add(new RecentlyPageViewContent(this, mIconCache, mBookOpenStatusListener));
 		mPageViewContents.add(new BooksPageViewContent(this, mIconCache, 0, mBookOpenStatusListener));
+		mPageViewContents.add(new DownloadManagerPageView(this, binder));
 		myPagerAdapter = new MyPagerAdapter();
 		contentViewPager.setAdapter(myPagerAdapter);
 		contentViewPager.setCurrentItem(0);
@@ -608,6 +609,7 @@ public class MyShelfActivityNew extends Activity implements
 				chapter.setChapterId(chapterId);
 			}
 			chapter.setFileExist(fileExist);
+			chapter.setRequestServerPath(download_url);
 			mDownloadController.downloadTingsFromYun(bookInfo, chapter);
 		}
 		

@@ -164,7 +164,7 @@ extends Thread{
 					is.close();
 				}
 				
-				ByteArrayInputStream bais = new ByteArrayInputStream(totalInfo);
+				ByteArrayInputStream bais = new ByteArrayInputStream(totalInfo, 0, totalLength);
 				if (!isStop && listener != null) {
 					listener.onDownloadComplete(downloadParam.getXmlType(),bais);
 				}
