@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -191,7 +192,7 @@ public class DownloadTest {
 		startShelf();
 		ViewPager pager = (ViewPager) shelf.findViewById(R.id.pager_content);
 		pager.setCurrentItem(2);
-		Shelf.waitFor(() -> true);
+		ShadowLooper.idleMainLooper();
 		ListView downloads = list(2, R.id.downloadlist_lv);
 		assertEquals(2, downloads.getCount());
 		downloads.measure(0, 0);

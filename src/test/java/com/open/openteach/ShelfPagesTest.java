@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 to J6 and J15: the shelf's pages, catalogs, editing, search and menu, on downloaded books. */
@@ -165,7 +166,7 @@ public class ShelfPagesTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.edit_catalogname)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Shelf.waitFor(() -> true);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -210,7 +211,7 @@ public class ShelfPagesTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		books.findViewById(R.id.btn_move).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Shelf.waitFor(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(shelf.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(db.getCatalogsByBookType(0).get(0).getCategoryId(), db.getBookInfobyBookId("1").getCatalogId());
 
