@@ -27,10 +27,8 @@ import com.open.openteach.entity.Chapter;
 import com.open.openteach.utils.Utils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,20 +103,13 @@ public class DownloadTest {
 		Shelf.waitFor(() -> db.getBookInfobyBookId(bookId) != null && db.getBookInfobyBookId(bookId).getDownloadState() == state);
 	}
 
-	@SuppressWarnings("unchecked")
-	private List<PageViewContent> pages() throws Exception {
-		Field f = MyShelfActivityNew.class.getDeclaredField("mPageViewContents");
-		f.setAccessible(true);
-		return (List<PageViewContent>) f.get(shelf);
-	}
-
 	private BookInfo firstRecent() throws Exception {
-		ListView list = (ListView) pages().get(0).findViewById(R.id.list_books);
+		ListView list = (ListView) Shelf.page(shelf, 0).findViewById(R.id.list_books);
 		return ((RecentlyPageViewContent.ShelfViewAdapter) list.getAdapter()).mRows.get(0).pubList.get(0);
 	}
 
 	private ListView list(int page, int id) throws Exception {
-		return (ListView) pages().get(page).findViewById(id);
+		return (ListView) Shelf.page(shelf, page).findViewById(id);
 	}
 
 	@Test
@@ -178,8 +169,6 @@ public class DownloadTest {
 	@Test
 	public void downloadPageListsProgressAndCancelRemovesADownload() throws Exception {
 		DataBaseAdapter setup = new DataBaseAdapter(RuntimeEnvironment.getApplication());
-		Utils.copyFileFromAssets(RuntimeEnvironment.getApplication(), "OpenTeach.db",
-				RuntimeEnvironment.getApplication().getDatabasePath("OpenTeach.db").getPath());
 		for (String id : new String[] {"301", "302"}) {
 			BookInfo b = new BookInfo();
 			b.setBookId(id);

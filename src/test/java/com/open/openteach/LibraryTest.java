@@ -2,6 +2,7 @@ package com.open.openteach;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.database.Cursor;
@@ -38,7 +39,7 @@ public class LibraryTest {
 		File decoded = new File(dir, "book.dec");
 
 		assertEquals(book.length + 32, encryption.encode_java(plain.getPath(), coded.getPath()));
-		assertNotEquals(java.util.Arrays.hashCode(book), java.util.Arrays.hashCode(Files.readAllBytes(coded.toPath())));
+		assertFalse(java.util.Arrays.equals(book, java.util.Arrays.copyOfRange(Files.readAllBytes(coded.toPath()), 32, book.length + 32)));
 		assertEquals(book.length, encryption.decode_java(coded.getPath(), decoded.getPath()));
 		assertArrayEquals(book, Files.readAllBytes(decoded.toPath()));
 	}

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,14 @@ public class Shelf {
 		ActivityController<MyShelfActivityNew> controller = Robolectric.buildActivity(MyShelfActivityNew.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** The shelf's page at index, as its pager shows it. */
+	@SuppressWarnings("unchecked")
+	public static PageViewContent page(MyShelfActivityNew shelf, int index) throws Exception {
+		Field f = MyShelfActivityNew.class.getDeclaredField("mPageViewContents");
+		f.setAccessible(true);
+		return ((List<PageViewContent>) f.get(shelf)).get(index);
 	}
 
 	/** Runs the main looper until the condition holds, as the app's worker threads post to it. */

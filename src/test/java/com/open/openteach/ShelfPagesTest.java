@@ -81,11 +81,8 @@ public class ShelfPagesTest {
 		shelf = Shelf.start().get();
 	}
 
-	@SuppressWarnings("unchecked")
 	private PageViewContent page(int index) throws Exception {
-		Field f = MyShelfActivityNew.class.getDeclaredField("mPageViewContents");
-		f.setAccessible(true);
-		return ((List<PageViewContent>) f.get(shelf)).get(index);
+		return Shelf.page(shelf, index);
 	}
 
 	private static ListView laidOut(View parent, int id) {
