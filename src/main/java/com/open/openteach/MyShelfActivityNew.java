@@ -493,8 +493,8 @@ public class MyShelfActivityNew extends Activity implements
 		BookInfo bookInfo = mDataBaseAdapter.getBookInfobyBookId(bookId);
 		//查询书的信息
 		Chapter chapter = null;
-		// Only reading books (type 0) get a BookInfo built here. chapter is always null on this
-		// path.
+		// Reading books (type 0) get a BookInfo built here; listening books (type 1) also get the
+		// Chapter named by chapterId.
 		if(bookType == 0) {//阅读
 			if(bookInfo != null) {//书已存在
 				fileExist = isBookFileExist(bookInfo, chapter);
@@ -513,6 +513,29 @@ public class MyShelfActivityNew extends Activity implements
 				bookInfo.setBookInfoExist(false);
 			}
 			bookInfo.setFileExist(fileExist);
+		} else if(bookType == 1) {//听书
+			if(bookInfo != null) {//书已存在
+				bookInfo.setBookInfoExist(true);
+				chapter = mDataBaseAdapter.getChapterInfoById(bookId, chapterId);
+			} else {//书不存在，新建BookInfo信息
+				bookInfo = new BookInfo();
+				bookInfo.setBookId(bookId);
+				bookInfo.setBookType(bookType);
+				bookInfo.setBookInfoExist(false);
+			}
+			if(chapter != null) {
+				chapter.setChapterInfoExist(true);
+				fileExist = isBookFileExist(bookInfo, chapter);
+				if(fileExist && chapter.getDownloadState() == 2) {//文件已下载完成
+					Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
+					return;
+				}
+			} else {
+				chapter = new Chapter();
+				chapter.setChapterInfoExist(false);
+				chapter.setChapterId(chapterId);
+			}
+			chapter.setFileExist(fileExist);
 		}
 		// There are three routes. On the weishufang network, download locally. After a weishufang
 		// error, fall back to the cloud. Otherwise ask the user.

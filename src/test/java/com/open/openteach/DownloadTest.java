@@ -1,5 +1,6 @@
 package com.open.openteach;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,7 @@ import com.open.openteach.utils.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,23 +200,46 @@ public class DownloadTest {
 		assertEquals(6, db.getBookInfobyBookId("302").getDownloadState());
 	}
 
-	@Test
-	public void netStateServiceRecordsTheBoxAnnouncement() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+	/** Puts the device on the box's WiFi and has the box announce address until heard holds. */
+	private static void boxAnnounces(String address, BooleanSupplier heard) throws Exception {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("wsf-box");
 		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wm).setConnectionInfo(wifi);
-		startShelf();
 		NetStateService service = Robolectric.buildService(NetStateService.class).create().get();
 		long end = System.currentTimeMillis() + 15000;
-		while (MyShelfActivityNew.weishufangWifiIpFromContent == null && System.currentTimeMillis() < end) {
-			ShelfServer.announce("wsf1234567890&10.20.30.40");
+		while (!heard.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShelfServer.announce("wsf1234567890&" + address);
 			Thread.sleep(200);
 		}
 		service.onDestroy();
+	}
+
+	@Test
+	public void netStateServiceRecordsTheBoxAnnouncement() throws Exception {
+		startShelf();
+		boxAnnounces("10.20.30.40", () -> MyShelfActivityNew.weishufangWifiIpFromContent != null);
 		assertNotNull(MyShelfActivityNew.weishufangWifiIp);
 		assertEquals("10.20.30.40", MyShelfActivityNew.weishufangWifiIpFromContent);
+	}
+
+	@Test
+	public void boxAudioChapterArrivesThroughTheAnnouncedAddress() throws Exception {
+		Path data = Files.createTempDirectory("box");
+		byte[] mp3 = new byte[1500];
+		mp3[7] = 5;
+		Files.write(Files.createDirectories(data.resolve("9003")).resolve("5.mp3"), mp3);
+		ShelfServer box = new ShelfServer(55555, data.toFile()).start();
+		try {
+			startShelf();
+			boxAnnounces("127.0.0.1", () -> MyShelfActivityNew.weishufangWifiIp != null);
+			scan("http://192.168.100.1:55555/download.aspx?id=9003&booktype=1&ext=5.mp3&name=第五回");
+			Shelf.waitFor(() -> db.getChapterInfoById("9003", "5") != null && db.getChapterInfoById("9003", "5").getDownloadState() == 2);
+			File file = new File(new File(Utils.getAudioPath(shelf), "9003"), "9003-5.mp3");
+			assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
+		} finally {
+			box.stop();
+		}
 	}
 
 	@Test
