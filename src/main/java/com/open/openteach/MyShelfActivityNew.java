@@ -640,15 +640,19 @@ public class MyShelfActivityNew extends Activity implements
 	}
 
 	/**
-	 * A chapter file is expected at <chapter filePath>/<chapterId>.mp3. Without a chapter, the
-	 * book's filePath itself is checked.
+	 * A chapter's filePath is checked when it is itself a file (a chapter already downloaded or
+	 * under way); otherwise its file is expected at <chapter filePath>/<chapterId>.mp3. Without a
+	 * chapter, the book's filePath itself is checked.
 	 */
 	private boolean isBookFileExist(BookInfo bookInfo, Chapter chapter) {
 		boolean fileExist = false;
 		File file;
 		//判断文件是否存在
 		if(chapter != null) {
-			file = new File(chapter.getFilePath() + File.separator + chapter.getChapterId() + ".mp3");
+			file = new File(chapter.getFilePath());
+			if(!file.isFile()) {
+				file = new File(chapter.getFilePath() + File.separator + chapter.getChapterId() + ".mp3");
+			}
 			if(file.exists()) {
 				fileExist = true;
 			}

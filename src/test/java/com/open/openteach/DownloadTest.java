@@ -152,6 +152,8 @@ public class DownloadTest {
 		File mp3 = new File(new File(Utils.getAudioPath(shelf), "202"), "3.mp3");
 		assertEquals(mp3.getPath(), chapter.getFilePath());
 		assertEquals(3000, mp3.length());
+		scan("http://cloud.shelf.example/shelf/202/3");
+		assertEquals(shelf.getString(R.string.no_need_download), ShadowToast.getTextOfLatestToast());
 
 		scan("http://cloud.shelf.example/shelf/101/0");
 		waitForBookState("101", 2);
@@ -237,6 +239,8 @@ public class DownloadTest {
 			Shelf.waitFor(() -> db.getChapterInfoById("9003", "5") != null && db.getChapterInfoById("9003", "5").getDownloadState() == 2);
 			File file = new File(new File(Utils.getAudioPath(shelf), "9003"), "9003-5.mp3");
 			assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
+			scan("http://192.168.100.1:55555/download.aspx?id=9003&booktype=1&ext=5.mp3&name=第五回");
+			assertEquals(shelf.getString(R.string.no_need_download), ShadowToast.getTextOfLatestToast());
 		} finally {
 			box.stop();
 		}
