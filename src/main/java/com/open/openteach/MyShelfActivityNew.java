@@ -516,26 +516,16 @@ public class MyShelfActivityNew extends Activity implements
 		} else if(bookType == 1) {//听书
 			if(bookInfo != null) {//书已存在
 				bookInfo.setBookInfoExist(true);
-				chapter = mDataBaseAdapter.getChapterInfoById(bookId, chapterId);
 			} else {//书不存在，新建BookInfo信息
 				bookInfo = new BookInfo();
 				bookInfo.setBookId(bookId);
 				bookInfo.setBookType(bookType);
 				bookInfo.setBookInfoExist(false);
 			}
-			if(chapter != null) {
-				chapter.setChapterInfoExist(true);
-				fileExist = isBookFileExist(bookInfo, chapter);
-				if(fileExist && chapter.getDownloadState() == 2) {//文件已下载完成
-					Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
-					return;
-				}
-			} else {
-				chapter = new Chapter();
-				chapter.setChapterInfoExist(false);
-				chapter.setChapterId(chapterId);
+			chapter = chapterToDownload(bookInfo, chapterId);
+			if(chapter == null) {//文件已下载完成
+				return;
 			}
-			chapter.setFileExist(fileExist);
 		}
 		// There are three routes. On the weishufang network, download locally. After a weishufang
 		// error, fall back to the cloud. Otherwise ask the user.
@@ -605,38 +595,49 @@ public class MyShelfActivityNew extends Activity implements
 		else if (bookType == 1) {
 			if(bookInfo != null) {
 				bookInfo.setBookInfoExist(true);
-				chapter = mDataBaseAdapter.getChapterInfoById(bookId, chapterId);
-				if(chapter != null) {
-					chapter.setChapterInfoExist(true);
-					fileExist = isBookFileExist(bookInfo, chapter);
-					
-					// For listening books, completeness is checked per chapter: the chapter's own
-					// state and its mp3 file.
-					if(fileExist && chapter.getDownloadState() == 2) {//文件已下载完成
-						//不需要下载，直接返回提示
-						Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
-						return;
-					}
-				} else {
-					chapter = new Chapter();
-					chapter.setChapterInfoExist(false);
-					chapter.setChapterId(chapterId);
-				}
-			} else {//书不存在，新建BookInfo和Chapter信息
+			} else {//书不存在，新建BookInfo信息
 				bookInfo = new BookInfo();
 				bookInfo.setBookId(bookId);
 				bookInfo.setBookType(bookType);
 				bookInfo.setBookInfoExist(false);
-				chapter = new Chapter();
-				chapter.setChapterInfoExist(false);
-				chapter.setChapterId(chapterId);
 			}
-			chapter.setFileExist(fileExist);
+			chapter = chapterToDownload(bookInfo, chapterId);
+			if(chapter == null) {//文件已下载完成
+				return;
+			}
 			chapter.setRequestServerPath(download_url);
 			mDownloadController.downloadTingsFromYun(bookInfo, chapter);
 		}
 		
 	
+	}
+
+	/**
+	 * The chapter named by chapterId, looked up when its book is stored, else a new Chapter. For
+	 * listening books, completeness is checked per chapter: when the chapter's state is 2 and its
+	 * mp3 file is there, this shows no_need_download and returns null.
+	 */
+	private Chapter chapterToDownload(BookInfo bookInfo, String chapterId) {
+		boolean fileExist = false;
+		Chapter chapter = null;
+		if(bookInfo.isBookInfoExist()) {
+			chapter = mDataBaseAdapter.getChapterInfoById(bookInfo.getBookId(), chapterId);
+		}
+		if(chapter != null) {
+			chapter.setChapterInfoExist(true);
+			fileExist = isBookFileExist(bookInfo, chapter);
+			if(fileExist && chapter.getDownloadState() == 2) {//文件已下载完成
+				//不需要下载，直接返回提示
+				Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
+				return null;
+			}
+		} else {
+			chapter = new Chapter();
+			chapter.setChapterInfoExist(false);
+			chapter.setChapterId(chapterId);
+		}
+		chapter.setFileExist(fileExist);
+		return chapter;
 	}
 
 	/**
