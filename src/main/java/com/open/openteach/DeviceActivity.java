@@ -197,6 +197,9 @@ public class DeviceActivity extends Activity {
 	    	boolean bindSuccess = BindService(id,caption,devType,uuid,sessionID);
 	    	
 	    	Message msg = handler.obtainMessage();
+	    	//请求失败、应答无效或其他状态时也要关闭进度框并提示
+	    	msg.what = 1;
+	    	msg.obj = getString(R.string.net_connection_error);
 	    	if(bindSuccess)
 	    	{
 		        try
@@ -205,20 +208,19 @@ public class DeviceActivity extends Activity {
 		    		if(jsonObj.getString("state").equals("200"))
 		    		{
 		    			msg.what = 0;
-		    			handler.sendMessage(msg);  //发送从线程至主线程的更新信息
 		    		}
 		    		else if(jsonObj.getString("state").equals("500"))
 		    		{
 		    			String result = jsonObj.getString("message");
 		    			msg.what = 1;
 		    			msg.obj = result;
-		    			handler.sendMessage(msg);  //发送从线程至主线程的更新信息
 		    		}
 		    	}catch(Exception e)
 		    	{
 		    		e.printStackTrace();
 		    	}
 	    	}
+	    	handler.sendMessage(msg);  //发送从线程至主线程的更新信息
 		}
 	}
 	

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.NetworkInfo.State;
 import android.os.Bundle;
 import android.os.Handler;
@@ -210,7 +212,7 @@ public class LoginNew extends Activity implements TextWatcher {
 		boolean loginValidate = false;
 
 		// 设置请求uri
-		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + name + "/sessions";
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + Uri.encode(name) + "/sessions";
 		Log.i("TAG", "login-uri = " + uri);
 		HttpPost post = new HttpPost(uri);
 
@@ -345,12 +347,8 @@ public class LoginNew extends Activity implements TextWatcher {
 			case 0:
 				mDialog.cancel();
 
-				String ID = MyApplication.UserId;
-				String devId = getUUID();
-				String devType = "26";
-				String SessionID = MyApplication.SessionID;
-
-				boolean deviceBind = checkDevice(ID, devId, devType, SessionID);
+				// checkDevice has run on the login thread; arg1 holds its answer.
+				boolean deviceBind = msg.arg1 == 1;
 
 				if (deviceBind) {
 					
@@ -425,6 +423,11 @@ public class LoginNew extends Activity implements TextWatcher {
 
 						rememberUser(name, pwd);
 
+						String ID = MyApplication.UserId;
+						String devId = getUUID();
+						String devType = "26";
+						String SessionID = MyApplication.SessionID;
+						msg.arg1 = checkDevice(ID, devId, devType, SessionID) ? 1 : 0;
 						msg.what = 0;
 						handler.sendMessage(msg);
 
@@ -437,6 +440,8 @@ public class LoginNew extends Activity implements TextWatcher {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				msg.what = 1;
+				handler.sendMessage(msg);
 			}
 
 		}
@@ -494,8 +499,9 @@ public class LoginNew extends Activity implements TextWatcher {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// 获取代表联网状态的NetWorkInfo对象
-		State mobileState = manager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without a mobile radio has no mobile NetworkInfo.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		State mobileState = mobileInfo == null ? State.DISCONNECTED : mobileInfo.getState();
 		State wifiState = manager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).getState();
 

@@ -129,7 +129,7 @@ public class MyShelfActivityNew extends Activity implements
 		setContentView(R.layout.shelf);
 		Log.i("LH", "UUID = "+getUUID());
 
-		sp=getSharedPreferences("user",MODE_WORLD_READABLE);
+		sp=getSharedPreferences("user",MODE_PRIVATE);
 
 		// 取得服务器地址与端口
 		try {
@@ -414,7 +414,12 @@ public class MyShelfActivityNew extends Activity implements
 		// Any OK result triggers a download, whatever the request code. The "result" extra is read
 		// as the scanned text.
 		if(resultCode == RESULT_OK) {
-			download(data);
+			try {
+				download(data);
+			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+				// A non-numeric booktype, or an ext= value without a dot.
+				Toast.makeText(this, getString(R.string.invalid_zxing), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -444,7 +449,7 @@ public class MyShelfActivityNew extends Activity implements
 		} else if(scanResult.startsWith(DOWNLOAD_KEY)) {
 			// Only a code with exactly four &-separated fields is handled; anything else is
 			// silently ignored here. Field 0 must be "id=..." and field 1 "booktype=<int>". A
-			// non-numeric booktype makes Integer.valueOf throw.
+			// non-numeric booktype makes Integer.valueOf throw; onActivityResult shows invalid_zxing.
 			String[] infos = scanResult.substring(DOWNLOAD_KEY.length()).split("&");
 			if(infos.length == 4) {
 				String bookId = infos[0].replace("id=", "");
@@ -830,9 +835,9 @@ public class MyShelfActivityNew extends Activity implements
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
 			if(arg0 == 0){
 				// arg1 is the scroll fraction of page 0, from 0 to 1.
-				state_line.setX(arg1/2);
+				state_line.setX(arg1*screen_width/2);
 			}else if(arg0 == 1 && in1 ){
-				state_line.setX(screen_width/2+arg1/2);
+				state_line.setX(screen_width/2+arg1*screen_width/2);
 			}
 			
 		}

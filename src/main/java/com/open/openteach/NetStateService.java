@@ -16,7 +16,7 @@ public class NetStateService extends Service {
 	public static final String PING_URL = "ping.example";
 	private BroadcastThread broadcastThread;
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -37,6 +37,11 @@ public class NetStateService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		flag = false;
+		// Closing the socket ends a receive that is waiting for an announcement.
+		MulticastSocket socket = receiveMulticast;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	private class NoticeThread extends Thread {
@@ -72,7 +77,7 @@ public class NetStateService extends Service {
 
 	InetAddress receiveAddress = null;
 
-	MulticastSocket receiveMulticast = null;
+	volatile MulticastSocket receiveMulticast = null;
 
 	final static int RECEIVE_LENGTH = 1024;
 
@@ -86,21 +91,24 @@ public class NetStateService extends Service {
 	private class BroadcastThread extends Thread {
 		@Override
 		public void run() {
+			MulticastSocket receiveMulticast = null;
 			try {
 				InetAddress receiveAddress = InetAddress.getByName(multicastHost);
 				if (!receiveAddress.isMulticastAddress())
 					//判断receiveAddress是否属于多播地址
 					throw new Exception("请使用多播地址");
 
-				MulticastSocket receiveMulticast = new MulticastSocket(localPort);
+				receiveMulticast = new MulticastSocket(localPort);
+				NetStateService.this.receiveMulticast = receiveMulticast;
 				receiveMulticast.joinGroup(receiveAddress);
 				DatagramPacket in = new DatagramPacket(new byte[RECEIVE_LENGTH],
 						RECEIVE_LENGTH);
 
 				while (flag) {
 					if (Utils.isWeishufang(getApplicationContext())) {
+						in.setLength(RECEIVE_LENGTH);
 						receiveMulticast.receive(in);
-						String content = new String(in.getData()).trim();
+						String content = new String(in.getData(), 0, in.getLength()).trim();
 						if (content.startsWith("wsf1234567890")) {
 							MyShelfActivityNew.weishufangWifiIp = in.getAddress()
 									.toString();
@@ -118,7 +126,7 @@ public class NetStateService extends Service {
 									}
 								}
 							}
-							System.out.println(new String(in.getData()).trim()
+							System.out.println(content
 									+ " - " + MyShelfActivityNew.weishufangWifiIp
 									+ " - "
 									+ MyShelfActivityNew.weishufangWifiIpFromContent);
@@ -131,12 +139,14 @@ public class NetStateService extends Service {
 					}
 				}
 
-				receiveMulticast.close();
-
 			} catch (Exception e) {
 				System.out
 						.println("-----------------------BroadcastThread in-----------------------"
 								+ e.getMessage());
+			} finally {
+				if (receiveMulticast != null) {
+					receiveMulticast.close();
+				}
 			}
 
 		}

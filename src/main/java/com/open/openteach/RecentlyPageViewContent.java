@@ -45,7 +45,8 @@ public class RecentlyPageViewContent extends PageViewContent {
 	int pxHeight = wm.getDefaultDisplay().getHeight();
 	int screenWidth = (int) (pxWidth / scale + 0.5f);
 	int screenHeight = (int) (pxHeight / scale + 0.5f);
-	int num = screenWidth / coverWidth;
+	// A row of shelf_list_item holds at most eight covers.
+	int num = Math.min(screenWidth / coverWidth, 8);
 
 	// 定义一个线性表，存放的是图书对象
 	private List<BookInfo> mRecentlyList = new ArrayList<BookInfo>();
@@ -265,6 +266,11 @@ public class RecentlyPageViewContent extends PageViewContent {
 			convertView.findViewById(R.id.book6).setLayoutParams(Lp);
 			convertView.findViewById(R.id.book7).setLayoutParams(Lp);
 			convertView.findViewById(R.id.book8).setLayoutParams(Lp);
+			// A recycled row may have shown more books: hide every slot, then show this row's.
+			for (int slot : new int[] { R.id.book1, R.id.book2, R.id.book3, R.id.book4,
+					R.id.book5, R.id.book6, R.id.book7, R.id.book8 }) {
+				convertView.findViewById(slot).setVisibility(View.GONE);
+			}
 			for (int i = 0; i < row.pubList.size(); i++) {
 				int id = 0;
 				switch (i) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,6 +78,8 @@ public class AccountTest {
 
 	@Test
 	public void loginScreenShowsDeviceIdEnablesButtonAndRefusesWrongPassword() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		LoginNew login = Robolectric.buildActivity(LoginNew.class).setup().get();
 		assertEquals("设备Id:" + login.getUUID(), ((EditText) login.findViewById(R.id.text_getId)).getText().toString());
 		Button button = (Button) login.findViewById(R.id.btn_login);
@@ -88,6 +91,11 @@ public class AccountTest {
 		button.performClick();
 		Shelf.waitFor(() -> "用户名、密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", MyApplication.SessionID);
+
+		ShadowToast.reset();
+		((EditText) login.findViewById(R.id.text_user)).setText("new reader");
+		button.performClick();
+		Shelf.waitFor(() -> "用户名、密码错误".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -114,6 +122,12 @@ public class AccountTest {
 		Shelf.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("设备名称不能为空", shadowOf(dialog).getMessage().toString());
+
+		server.stop();
+		DeviceActivity device = bind("平板");
+		Shelf.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		assertEquals(device.getString(R.string.net_connection_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -162,6 +162,12 @@ public class DownloadTest {
 	@Test
 	public void boxCodeOffTheBoxWifiOffersTheCloud() throws Exception {
 		startShelf();
+		scan("http://192.168.100.1:55555/download.aspx?id=9003&booktype=1&ext=mp3&name=第五回");
+		assertEquals(shelf.getString(R.string.invalid_zxing), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		scan("download.aspx?id=101&booktype=book&ext=pdf&name=静夜思");
+		assertEquals(shelf.getString(R.string.invalid_zxing), ShadowToast.getTextOfLatestToast());
+
 		scan("http://192.168.100.1:55555/download.aspx?id=101&booktype=0&ext=pdf&name=静夜思");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(shelf.getString(R.string.select_weishufang), shadowOf(dialog).getMessage().toString());
@@ -202,7 +208,10 @@ public class DownloadTest {
 		assertEquals(6, db.getBookInfobyBookId("302").getDownloadState());
 	}
 
-	/** Puts the device on the box's WiFi and has the box announce address until heard holds. */
+	/**
+	 * Puts the device on the box's WiFi and has the box announce address until heard holds, then
+	 * destroys the service while it waits for the next announcement.
+	 */
 	private static void boxAnnounces(String address, BooleanSupplier heard) throws Exception {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("wsf-box");
@@ -214,6 +223,7 @@ public class DownloadTest {
 			ShelfServer.announce("wsf1234567890&" + address);
 			Thread.sleep(200);
 		}
+		Thread.sleep(1500);
 		service.onDestroy();
 	}
 
@@ -223,6 +233,9 @@ public class DownloadTest {
 		boxAnnounces("10.20.30.40", () -> MyShelfActivityNew.weishufangWifiIpFromContent != null);
 		assertNotNull(MyShelfActivityNew.weishufangWifiIp);
 		assertEquals("10.20.30.40", MyShelfActivityNew.weishufangWifiIpFromContent);
+		// Destroyed, the service stops listening even while it waits for an announcement.
+		Shelf.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("NetStateService$BroadcastThread")));
 	}
 
 	@Test

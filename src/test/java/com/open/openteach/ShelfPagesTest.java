@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,6 +140,23 @@ public class ShelfPagesTest {
 		opened.setBookId("1");
 		((MyShelfActivityNew.OnBookOpenStatusChangedListener) listener.get(shelf)).onBookOpened(opened);
 		assertEquals("1", recentIds().get(0));
+	}
+
+	@Test
+	@Config(qualifiers = "w1000dp-h600dp")
+	public void recentRowsHoldAtMostEightCoversAndRecycledRowsHideUnusedSlots() throws Exception {
+		for (int i = 5; i <= 10; i++) {
+			put(String.valueOf(i), "书" + i, "作者", 0, 2, 20 + i);
+		}
+		startShelf();
+		ListView list = (ListView) page(0).findViewById(R.id.list_books);
+		RecentlyPageViewContent.ShelfViewAdapter adapter = (RecentlyPageViewContent.ShelfViewAdapter) list.getAdapter();
+		assertEquals(8, adapter.mRows.get(0).pubList.size());
+		View row = adapter.getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.book8).getVisibility());
+		row = adapter.getView(1, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.book1).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.book2).getVisibility());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.open.openteach.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.open.openteach.MyApplication;
@@ -21,7 +22,7 @@ public class UserServiceImpl implements UserService{
 		
 		HttpClient client = new DefaultHttpClient();// 创建一个HttpClient
 		
-		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + username + "/sessions";
+		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + Uri.encode(username) + "/sessions";
 		Log.i("TAG", "uri = " + uri);
 		HttpPost post = new HttpPost(uri);
 

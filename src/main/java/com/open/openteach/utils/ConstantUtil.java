@@ -73,6 +73,8 @@ public class ConstantUtil {
 			if(bookSize <= 0){
 				bookSize = -1;
 			}
+		} else {
+			connection.disconnect();
 		}
 		return bookSize;
 	}
