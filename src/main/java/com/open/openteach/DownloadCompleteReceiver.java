@@ -116,6 +116,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				}
 			}
+			c.close();
 		}
 	}
 }

@@ -594,7 +594,7 @@ public class DownloadController {
 				mAsyncImageLoader.loadDrawable(mBookInfo.getSmallLogo(), new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Bitmap bm) {
 						mDataBaseAdapter.updateBookThumb(bookTemp.getBookId(), bm);
-						mBookInfo.setThumb(bm);
+						bookTemp.setThumb(bm);
 					}
 				}); 
 				mDataBaseAdapter.addBook(mBookInfo);

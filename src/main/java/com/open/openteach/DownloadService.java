@@ -45,8 +45,8 @@ public class DownloadService extends Service
    private DownloadBinder binder = new DownloadBinder();
    private List<DownloadInfo> mDownloadInfos;
    private DataBaseAdapter mDataBaseAdapter;
-   private boolean isDownloading = false;
-   private boolean isStop = false;
+   private volatile boolean isDownloading = false;
+   private volatile boolean isStop = false;
    private DownloadInfo mDownloadingBook;
    private DownloadThread mDownloadingThread;
    private RefreshThread mRefreshThread;
@@ -201,6 +201,10 @@ public class DownloadService extends Service
       mDataBaseAdapter.updateWaitingBooks();
       mDataBaseAdapter.updateWaitingChapters();
       isStop = true;
+      if (mDownloadingThread != null)
+      {
+         mDownloadingThread.setStopThread(true);
+      }
    }
 
    private class RefreshThread extends Thread
@@ -358,11 +362,12 @@ public class DownloadService extends Service
                					textBook.setBookName(temp.getBookName());
                				}
                			}
-               			Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
-                        
                			File file = new File(appPath + textBook.getBookId() + "/" + textBook.getBookId() + ".zip");
+               			// A book from the box arrives as its own file, with no package to unpack.
+               			boolean unzipped = !file.exists();
                         try {
 							upZipFile(file,appPath+textBook.getBookId());
+							unzipped = true;
 							Log.i("LH","file = "  + file + "," + appPath + textBook.getBookId());
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
@@ -372,6 +377,20 @@ public class DownloadService extends Service
 							e1.printStackTrace();
 						}
                         file.delete();
+                        if (!unzipped)
+                        {
+                        	// 解压失败：记为下载失败，再次下载时从头开始
+                        	mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 3);
+                        	mDataBaseAdapter.updateBookDownloadSize(textBook.getBookId(), 0);
+                        	Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+                        	textBook.setDownloadState(3);
+                        	if (binder.onDownloadFailed != null)
+                        	{
+                        		binder.onDownloadFailed.onDownloadFailed(textBook);
+                        	}
+                        	break;
+                        }
+               			Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
                         
                 
                         String filepath = appPath + textBook.getBookId();
@@ -517,6 +536,7 @@ public class DownloadService extends Service
                    readCount = bi.read(readContent);     
                }     
                bos.close();    
+               bi.close();
            }    
        } 
        zipFile.close();    

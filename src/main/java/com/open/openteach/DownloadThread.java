@@ -24,7 +24,7 @@ import java.util.Map;
 public class DownloadThread extends Thread
 {
 	/** 该线程是否停止 **/
-	private boolean mStopThread;
+	private volatile boolean mStopThread;
 	/** 由于下载时，是分段下载的，所以，需要一个随机访问类 **/
 	private RandomAccessFile mRandOut;
 	/** 线程监听器 **/
@@ -179,7 +179,7 @@ public class DownloadThread extends Thread
 				{
 					Map<String, String> headers = DownloadThread.getHttpResponseHeader(conn);
 					String contentDisposition = headers.get("Content-Disposition");
-					if (contentDisposition != null && contentDisposition.length() > 0)
+					if (contentDisposition != null && contentDisposition.contains("filename="))
 					{
 						// For "attachment; filename=a/b.pdf" this yields "b.pdf"; any quotes
 						// around the name are kept.
@@ -219,6 +219,13 @@ public class DownloadThread extends Thread
 					pathFile.createNewFile();
 					/**** 新文件，从头开始下载 ****/
 					downloadInfo.setDownloadSize(0);
+					// A resume asked only for the rest of the file: ask again for all of it.
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)
+					{
+						conn.disconnect();
+						conn = getOpenedHttpConnByDownParam();
+						fileSize = conn.getContentLength();
+					}
 				}
 				/** 开启本地文件随机输出流,按照已下载的字节数从此开始接收文件 **/
 				mRandOut = new RandomAccessFile(downloadInfo.getFilePath(), "rw");
@@ -281,7 +288,8 @@ public class DownloadThread extends Thread
 							&& 100 * total / downloadInfo.getFileSize() - pci >= percent)
 					{
 						percent += pci;
-						downloadInfo.setDownloadSize(total);
+						// Bytes on disk, including those of an earlier run that this one resumed.
+						downloadInfo.setDownloadSize(mRandOut.getFilePointer());
 						mListener.onDownloading(XmlType.downloading, downloadInfo);
 						mListener.onProgressUpdate(percent, downloadInfo);
 					}

@@ -21,7 +21,7 @@ import java.util.Arrays;
  */
 public class XmlDownloadThread 
 extends Thread{
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private DownloadParam downloadParam;
 	private XmlDownloadListener listener;
 	private static final String TAG_DOWNLOADTHREAD = "XmlDownLoadThread";

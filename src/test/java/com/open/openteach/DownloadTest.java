@@ -28,6 +28,8 @@ import com.open.openteach.entity.Chapter;
 import com.open.openteach.utils.Utils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -53,10 +55,11 @@ public class DownloadTest {
 	private ShelfServer cloud;
 	private MyShelfActivityNew shelf;
 	private DataBaseAdapter db;
+	private Path data;
 
 	@Before
 	public void setUp() throws Exception {
-		Path data = Files.createTempDirectory("cloud");
+		data = Files.createTempDirectory("cloud");
 		book(data, "101", "静夜思", "李白");
 		Path ting = book(data, "202", "春晓", "孟浩然");
 		Files.write(ting.resolve("3.mp3"), new byte[3000]);
@@ -141,6 +144,50 @@ public class DownloadTest {
 		network(-1);
 		scan("http://cloud.shelf.example/shelf/102/0");
 		Shelf.waitFor(() -> shelf.getString(R.string.net_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A book an earlier run left unfinished: its row and folder, and downloaded bytes of its package. */
+	private File unfinished(String id, byte[] onDisk, long fileSize) throws Exception {
+		File folder = new File(Utils.getBookPath(shelf), id);
+		folder.mkdirs();
+		if (onDisk != null) {
+			Files.write(new File(folder, id + ".zip").toPath(), onDisk);
+		}
+		BookInfo book = new BookInfo();
+		book.setBookId(id);
+		book.setDownloadState(4);
+		book.setFilePath(folder.getPath());
+		book.setFileSize(fileSize);
+		book.setDownloadSize(onDisk == null ? 100 : onDisk.length);
+		db.addBook(book);
+		return folder;
+	}
+
+	@Test
+	public void unfinishedPackagesResumeRestartOrFailWhenTheyDoNotUnpack() throws Exception {
+		startShelf();
+		book(data, "103", "登鹳雀楼", "王之涣");
+		byte[] pkg;
+		try (InputStream in = new URL("http://cloud.shelf.example/shelf/101/0").openStream()) {
+			pkg = in.readAllBytes();
+		}
+		File folder = unfinished("101", java.util.Arrays.copyOf(pkg, 100), pkg.length);
+		scan("http://cloud.shelf.example/shelf/101/0");
+		waitForBookState("101", 2);
+		assertTrue(new File(folder, "静夜思.pdf").isFile());
+		assertEquals(pkg.length, db.getBookInfobyBookId("101").getDownloadSize());
+
+		folder = unfinished("202", null, pkg.length);
+		scan("http://cloud.shelf.example/shelf/202/0");
+		waitForBookState("202", 2);
+		assertTrue(new File(folder, "春晓.pdf").isFile());
+
+		unfinished("103", new byte[pkg.length], pkg.length);
+		scan("http://cloud.shelf.example/shelf/103/0");
+		waitForBookState("103", 3);
+		Shelf.waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith(shelf.getString(R.string.download_fail)));
+		scan("http://cloud.shelf.example/shelf/103/0");
+		waitForBookState("103", 2);
 	}
 
 	@Test
