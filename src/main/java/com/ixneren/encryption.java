@@ -21,6 +21,8 @@ public class encryption
     public static int decode_java(String src, String dst){
     	byte[] src_data = readFileByBytes(src);
     	byte[] dst_data = dec_buf(src_data);
+    	if (dst_data == null)
+    		return -1; // not an encoded book: nothing is written
     	writeFileByBytes(dst, dst_data);
     	return dst_data.length;
     }

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextPaint;
+import android.util.Base64;
 import android.util.Log;
 
 import com.open.openteach.entity.BookInfo;
@@ -26,11 +27,15 @@ import com.open.openteach.entity.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DataBaseAdapter {
 
@@ -66,7 +71,13 @@ public class DataBaseAdapter {
     try {
       ContentValues values = new ContentValues(5);
       values.put("UserName", userInfo.getUserName());
-      values.put("UserPassword", userInfo.getUserPassword());
+      // Only a salted PBKDF2 hash of the password is kept, as "salt:hash" in Base64.
+      byte[] salt = new byte[16];
+      new SecureRandom().nextBytes(salt);
+      byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+              new PBEKeySpec(userInfo.getUserPassword().toCharArray(), salt, 10000, 256)).getEncoded();
+      values.put("UserPassword", Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+              + Base64.encodeToString(hash, Base64.NO_WRAP));
       values.put("Email", userInfo.getEmail());
       values.put("Organization", userInfo.getOrganization());
 
@@ -130,7 +141,8 @@ public class DataBaseAdapter {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-      db.execSQL("DROP TABLE IF EXISTS BookInfo,");
+      db.execSQL("DROP TABLE IF EXISTS BookInfo");
+      createBookInfoTable(db);
     }
 
     /**
@@ -479,7 +491,7 @@ public class DataBaseAdapter {
         outpaint.setAntiAlias(true);
         canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(),
                 bitmap.getHeight()), new Rect(0, 0, 87, 127), outpaint);
-        bitmap.compress(CompressFormat.PNG, 100, baos);
+        outbitmap.compress(CompressFormat.PNG, 100, baos);
         returnresult = baos.toByteArray();
         baos.close();
         outbitmap.recycle();
@@ -948,7 +960,7 @@ public class DataBaseAdapter {
 
         // Progress is computed only for downloading rows: 512 of 2048 bytes gives 25. Multiplying
         // by 100 in long arithmetic before dividing keeps whole-percent precision.
-        if (bookstate == 1) {
+        if (bookstate == 1 && cursor.getLong(8) > 0) {
           int progress = (int) ((cursor.getLong(9) * 100) / (cursor
                   .getInt(8)));
           bookinfo.setProgress(progress);
@@ -1048,7 +1060,7 @@ public class DataBaseAdapter {
         bookinfo.setFileSize(cursor.getLong(8));
         bookinfo.setDownloadSize(cursor.getLong(9));
 
-        if (bookstate == 1) {
+        if (bookstate == 1 && cursor.getLong(8) > 0) {
           int progress = (int) ((cursor.getLong(9) * 100) / (cursor
                   .getInt(8)));
           bookinfo.setProgress(progress);
@@ -1110,7 +1122,7 @@ public class DataBaseAdapter {
         chapterInfo.setDownloadSize(cursor.getLong(7));
 
         // Uses the same percent formula as the book queries, for example 300 of 1200 gives 25.
-        if (status == 1) {
+        if (status == 1 && cursor.getLong(6) > 0) {
           chapterInfo
                   .setProgress((int) ((cursor.getLong(7) * 100) / (cursor
                           .getLong(6))));

@@ -54,23 +54,28 @@ public class ViewBookInfoSaxHandler extends SaxHandler {
 				}
 			}else if(tagElement.equals("bookId")){
 				if(bookInfo != null){
-					bookInfo.setBookId(String.copyValueOf(ch, start, length));
+					bookInfo.setBookId(joined(bookInfo.getBookId(), ch, start, length));
 				}				
 			}else if(tagElement.equals("bookName")){
 				if(bookInfo != null){
-					bookInfo.setBookName(String.copyValueOf(ch, start, length));
+					bookInfo.setBookName(joined(bookInfo.getBookName(), ch, start, length));
 				}				
 			}else if(tagElement.equals("authorName")){
 				if(bookInfo != null){
-					bookInfo.setAuthor(String.copyValueOf(ch, start, length));
+					bookInfo.setAuthor(joined(bookInfo.getAuthor(), ch, start, length));
 				}				
 			}else if(tagElement.equals("smallLogo")){
 				if(bookInfo != null){
-					bookInfo.setSmallLogo(String.copyValueOf(ch, start, length));
+					bookInfo.setSmallLogo(joined(bookInfo.getSmallLogo(), ch, start, length));
 				}				
 			}else if(tagElement.equals("bookCatalog")){
 			}
 		}
+	}
+
+	/** The parser may deliver one element's text in several calls: each adds to the text so far. */
+	private static String joined(String text, char[] ch, int start, int length) {
+		return (text == null ? "" : text) + String.copyValueOf(ch, start, length);
 	}
 
 	@Override

@@ -10,7 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixneren.encryption;
 import com.open.openteach.entity.UserInfo;
+import com.open.openteach.entity.BookInfo;
+import com.open.openteach.entity.Chapter;
+import com.open.openteach.parser.Book;
 import com.open.openteach.parser.BookRes;
+import com.open.openteach.parser.PullBook;
 import com.open.openteach.parser.PullBookMap;
 
 import java.io.ByteArrayInputStream;
@@ -42,6 +46,28 @@ public class LibraryTest {
 		assertFalse(java.util.Arrays.equals(book, java.util.Arrays.copyOfRange(Files.readAllBytes(coded.toPath()), 32, book.length + 32)));
 		assertEquals(book.length, encryption.decode_java(coded.getPath(), decoded.getPath()));
 		assertArrayEquals(book, Files.readAllBytes(decoded.toPath()));
+
+		assertEquals(-1, encryption.decode_java(plain.getPath(), decoded.getPath()));
+	}
+
+	@Test
+	public void bookMetaNamesItsBookOnce() throws Exception {
+		File meta = File.createTempFile("meta", ".xml");
+		Files.write(meta.toPath(), "<book><main src=\"a.pdf\"/><Book_info book_name=\"静夜思\"/></book>".getBytes("UTF-8"));
+		List<Book> books = PullBook.findAll(meta.getPath());
+		assertEquals(1, books.size());
+		assertEquals("a.pdf", books.get(0).getFilename());
+		assertEquals("静夜思", books.get(0).getBookname());
+	}
+
+	@Test
+	public void bookInfoHandlerKeepsTextDeliveredInPieces() {
+		SaxHandler handler = SaxHandlerFactory.getInstance().newDefaultHandler(XmlType.viewBookInfoByCode);
+		handler.parseXml(new ByteArrayInputStream(("<result xmlns=\"urn:shelf\"><value>0</value><bookInfo><bookId>7</bookId>"
+				+ "<bookName>春&amp;秋</bookName><authorName>左丘明</authorName></bookInfo></result>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		assertEquals(0, handler.getReturnCode());
+		assertEquals("春&秋", ((BookInfo) handler.getInfos()).getBookName());
+		assertEquals("左丘明", ((BookInfo) handler.getInfos()).getAuthor());
 	}
 
 	@Test
@@ -82,12 +108,46 @@ public class LibraryTest {
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				RuntimeEnvironment.getApplication().getDatabasePath("OpenTeach.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT UserName, Email, Organization FROM UserInfo", null);
+		Cursor c = db.rawQuery("SELECT UserName, Email, Organization, UserPassword FROM UserInfo", null);
 		c.moveToFirst();
 		assertEquals("reader", c.getString(0));
 		assertEquals("reader@shelf.example", c.getString(1));
 		assertEquals("书房", c.getString(2));
+		assertFalse(c.getString(3).contains("secret"));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void databaseUpgradesKeepsSmallCoversAndQueuesDownloadsOfUnknownSize() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("OpenTeach.db"), null);
+		old.execSQL("CREATE TABLE UserInfo (Id INTEGER PRIMARY KEY)");
+		old.execSQL("CREATE TABLE BookInfo (ID INTEGER PRIMARY KEY, BookId TEXT)");
+		old.execSQL("CREATE TABLE Catalog (Id INTEGER PRIMARY KEY, CatalogName TEXT, BookType TEXT)");
+		old.execSQL("CREATE TABLE ChapterInfo (ID INTEGER PRIMARY KEY, ChapterId TEXT, ChapterName TEXT, BookId TEXT,"
+				+ " ChapterPath TEXT, ChapterState INT, FileSize BIGINT, DownloadSize BIGINT)");
+		old.setVersion(1);
+		old.close();
+
+		DataBaseAdapter db = new DataBaseAdapter(app);
+		for (String id : new String[] { "1", "2" }) {
+			BookInfo book = new BookInfo();
+			book.setBookId(id);
+			book.setDownloadState(1);
+			book.setFileSize(id.equals("1") ? 2048 : 0);
+			book.setDownloadSize(512);
+			db.addBook(book);
+			Chapter chapter = new Chapter();
+			chapter.setBookId("9");
+			chapter.setChapterId(id);
+			chapter.setDownloadState(1);
+			chapter.setFileSize(id.equals("1") ? 1200 : 0);
+			db.addChapterInfo(chapter);
+		}
+		assertEquals(4, db.getAllNeedDownloadedData().size());
+
+		db.updateBookThumb("1", android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888));
+		assertEquals(87, db.getBitmapbyBookId("1").getWidth());
 	}
 }

@@ -34,11 +34,12 @@ public class PullBook {
 		
 	case XmlPullParser.START_TAG:
 		// Book_info only names a Book that already exists, so a main tag must come before it. That
-		// same Book is then added to the list a second time.
+		// Book is already in the list.
 		if(p.getName().equals("Book_info")){
 			book.setBookname(p.getAttributeValue(null, "book_name"));
 			System.out.println(p.getAttributeValue(null, "book_name"));
-			list.add(book);
+			if(!list.contains(book))
+				list.add(book);
 		}
 		if(p.getName().equals("main")){
 			// Each main tag starts a new Book with its src attribute as the file name.
@@ -66,6 +67,7 @@ public class PullBook {
 	
 	System.out.println(book);
 	}
+	in.close();
 	return list;
 	}
 	

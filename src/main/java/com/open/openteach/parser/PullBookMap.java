@@ -52,6 +52,7 @@ public class PullBookMap {
 		}
 		 eventType = parserXML.next();
 	 } 
+		 in.close();
 		 return list;  
 	}
 }

@@ -41,6 +41,7 @@ public class PullHost {
 			}
 		}
 		System.out.println(list);
+		in.close();
 		return list;
 	}
 
