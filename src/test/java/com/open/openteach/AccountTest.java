@@ -145,6 +145,7 @@ public class AccountTest {
 	public void userServiceAndCheckDeviceServiceTalkToTheAccountServer() throws Exception {
 		UserServiceImpl users = new UserServiceImpl();
 		assertEquals("401", users.login("reader", "wrong"));
+		assertEquals("401", users.login("new reader", "secret"));
 		assertEquals("200", users.login("reader", "secret"));
 		assertTrue(MyApplication.SessionID.startsWith("sessionId="));
 
