@@ -42,8 +42,7 @@ public class CheckVersionSaxHandler extends SaxHandler{
 					versionInfo.version = Integer.parseInt(String.copyValueOf(ch, start, length));
 			}else if(tagElement.equals("downloadUrl")){
 				if(versionInfo != null)
-					versionInfo.downloadUrl = (versionInfo.downloadUrl == null ? "" : versionInfo.downloadUrl)
-							+ String.copyValueOf(ch, start, length);
+					versionInfo.downloadUrl = joined(versionInfo.downloadUrl, ch, start, length);
 			}
 		}
 	}

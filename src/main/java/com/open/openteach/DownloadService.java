@@ -379,15 +379,9 @@ public class DownloadService extends Service
                         file.delete();
                         if (!unzipped)
                         {
-                        	// 解压失败：记为下载失败，再次下载时从头开始
-                        	mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 3);
+                        	// 解压失败：按下载失败处理（108），再次下载时从头开始
                         	mDataBaseAdapter.updateBookDownloadSize(textBook.getBookId(), 0);
-                        	Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                        	textBook.setDownloadState(3);
-                        	if (binder.onDownloadFailed != null)
-                        	{
-                        		binder.onDownloadFailed.onDownloadFailed(textBook);
-                        	}
+                        	handleMessage(obtainMessage(108, textBook));
                         	break;
                         }
                			Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_finish), Toast.LENGTH_SHORT).show();

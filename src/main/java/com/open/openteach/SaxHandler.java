@@ -21,6 +21,11 @@ public class SaxHandler extends DefaultHandler {
 		return null;
 	}
 
+	/** The parser may deliver one element's text in several calls: each adds to the text so far. */
+	protected static String joined(String text, char[] ch, int start, int length) {
+		return (text == null ? "" : text) + String.copyValueOf(ch, start, length);
+	}
+
 	/**
 	 * Reads the document with a namespace-aware parser, as the handlers read localName. A document
 	 * that fails to parse leaves a nonzero return code.

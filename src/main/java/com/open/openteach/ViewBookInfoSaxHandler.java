@@ -73,11 +73,6 @@ public class ViewBookInfoSaxHandler extends SaxHandler {
 		}
 	}
 
-	/** The parser may deliver one element's text in several calls: each adds to the text so far. */
-	private static String joined(String text, char[] ch, int start, int length) {
-		return (text == null ? "" : text) + String.copyValueOf(ch, start, length);
-	}
-
 	@Override
 	public void fatalError(SAXParseException e) throws SAXException {
 		super.fatalError(e);
