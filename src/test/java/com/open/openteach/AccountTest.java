@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ShelfServer;
 
-/** J7, J8 and the account service calls, against the account server stand-in. */
+/** Login, device binding and the account service calls, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private ShelfServer server;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.ShelfServer;
 
-/** J9 to J14: downloads from the cloud and the box, the download page, box discovery. */
+/** Downloads from the cloud and the box, the download page, box discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private ShelfServer cloud;

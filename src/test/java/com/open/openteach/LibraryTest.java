@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the library calls. */
+/** The library calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

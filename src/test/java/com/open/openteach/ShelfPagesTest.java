@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J6 and J15: the shelf's pages, catalogs, editing, search and menu, on downloaded books. */
+/** The shelf's pages, catalogs, editing, search and menu, on downloaded books. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfPagesTest {
 	private DataBaseAdapter db;

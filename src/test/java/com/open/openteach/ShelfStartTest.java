@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfStartTest {
 
-	/** J1: the launcher opens with its pages, starts its services and installs its database. */
+	/** The launcher opens with its pages, starts its services and installs its database. */
 	@Test
 	public void launcherOpensWithPagesServicesAndDatabase() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class ShelfStartTest {
 		assertTrue(tables.containsAll(java.util.Arrays.asList("userinfo", "bookinfo", "catalog", "chapterinfo")));
 	}
 
-	/** J16: the bookmark screen opens and its back button closes it. */
+	/** The bookmark screen opens and its back button closes it. */
 	@Test
 	public void bookmarkScreenClosesOnBack() {
 		MupdfMark mark = Robolectric.buildActivity(MupdfMark.class).setup().get();
