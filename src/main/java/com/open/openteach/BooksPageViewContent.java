@@ -82,7 +82,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 	}
 	
 	private void setListeners(){
-		mSpinner.setOnItemClickListener(mCategorySpinnerListener);
+		mSpinner.setOnItemClickListener(mCatalogSpinnerListener);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnScrollListener(mListViewScrollListener);
 		setButton.setOnClickListener(this);
@@ -150,10 +150,10 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 		}
 	};
 
-	DropDownSpinner.MyItemClickListener mCategorySpinnerListener = new DropDownSpinner.MyItemClickListener() {
+	DropDownSpinner.MyItemClickListener mCatalogSpinnerListener = new DropDownSpinner.MyItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id, Catalog catalog) {
-			List<BookInfo> temp = mDataBaseAdapter.getAllDownloadedBookInfos(mBookType, catalog.getCategoryId());
+			List<BookInfo> temp = mDataBaseAdapter.getAllDownloadedBookInfos(mBookType, catalog.getCatalogId());
 			refreshList(temp);
 		}
 	};
@@ -194,7 +194,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 											bookInfos.add(mBookInfoList.get(i));
 									}
 									if(bookInfos.size() > 0){
-										mDataBaseAdapter.updateBookInfoCatalog(bookInfos, catalog.getCategoryId());
+										mDataBaseAdapter.updateBookInfoCatalog(bookInfos, catalog.getCatalogId());
 										Toast.makeText(mContext, mContext.getString(R.string.modify_success), Toast.LENGTH_SHORT).show();
 										List<BookInfo> temp = mDataBaseAdapter.getBookInfosByBookTypeAndStatus(mBookType, 2);
 										refreshList(temp);

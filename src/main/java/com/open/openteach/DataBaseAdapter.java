@@ -134,7 +134,7 @@ public class DataBaseAdapter {
       createUserInfoTable(db);
       createBookInfoTable(db);
       createCatalogInfoTable(db);
-      createCharptInfoTable(db);
+      createChapterInfoTable(db);
 
     }
 
@@ -230,7 +230,7 @@ public class DataBaseAdapter {
 
     }
 
-    private void createCharptInfoTable(SQLiteDatabase db) {
+    private void createChapterInfoTable(SQLiteDatabase db) {
 
       HashMap<String, String> columns = new HashMap<String, String>();
       columns.put("ID", COL_TYPE_AUTO_ID);
@@ -253,11 +253,11 @@ public class DataBaseAdapter {
    * Draws bookName in black 48px sans-serif, starting at x 50 with baseline y 200, and wraps it
    * into rows. Each character width is truncated to int before it is added. A row is drawn as soon
    * as the running width passes 250, and the character that crosses the limit stays in that row,
-   * so a row can be wider than 250. Canvas draws straight into thumg, so it must be mutable.
+   * so a row can be wider than 250. Canvas draws straight into cover, so it must be mutable.
    */
-  public void drawTextOnCover(Bitmap thumg, String bookName) {
+  public void drawTextOnCover(Bitmap cover, String bookName) {
 
-    Canvas canvas = new Canvas(thumg);
+    Canvas canvas = new Canvas(cover);
     TextPaint paint = new TextPaint();
     paint.setTypeface(Typeface.SANS_SERIF);
     paint.setTextSize(48);
@@ -291,7 +291,7 @@ public class DataBaseAdapter {
         texty += height;
         // Wrapping stops once the next baseline would fall below the height minus 60, and the rest
         // of the name is dropped.
-        if (texty > (thumg.getHeight() - 60)) {
+        if (texty > (cover.getHeight() - 60)) {
           bOverHeight = true;
           break;
         }
@@ -306,7 +306,7 @@ public class DataBaseAdapter {
     // A name that fits on one row is centred: on a 400-wide cover, text measuring 200 gives x 100.
     // Wrapped names stay at x 50.
     if (rownum == 1) {
-      x = (int) ((thumg.getWidth() - paint.measureText(bookName)) / 2);
+      x = (int) ((cover.getWidth() - paint.measureText(bookName)) / 2);
     }
 
     // After a cut-off the pending row is empty, so only "..." is drawn, on the baseline that
@@ -509,7 +509,7 @@ public class DataBaseAdapter {
 
     String sql = "insert into catalog(catalogname,bookType)values(?,?)";
 
-    Object[] argsObjects = {catalog.getCategoryName(), catalog.getBookType()};
+    Object[] argsObjects = {catalog.getCatalogName(), catalog.getBookType()};
 
     SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
     try {
@@ -1477,8 +1477,8 @@ public class DataBaseAdapter {
       while (cursor.moveToNext()) {
 
         Catalog catalog = new Catalog();
-        catalog.setCategoryId(cursor.getInt(0));
-        catalog.setCategoryName(cursor.getString(1));
+        catalog.setCatalogId(cursor.getInt(0));
+        catalog.setCatalogName(cursor.getString(1));
         catalog.setBookType(cursor.getInt(2));
         catalogList.add(catalog);
 
@@ -1516,8 +1516,8 @@ public class DataBaseAdapter {
       // without a matching row the getters throw and an empty catalog is returned
       cursor.moveToNext();
       catalog = new Catalog();
-      catalog.setCategoryId(cursor.getInt(0));
-      catalog.setCategoryName(cursor.getString(1));
+      catalog.setCatalogId(cursor.getInt(0));
+      catalog.setCatalogName(cursor.getString(1));
       catalog.setBookType(cursor.getInt(2));
       
     } catch (Exception e) {

@@ -46,9 +46,9 @@ public class DeviceActivity extends Activity {
 				  mDialog.cancel();
 				  Toast.makeText(getApplicationContext(), "绑定成功！", Toast.LENGTH_SHORT).show();//Toast提示绑定成功   
 			 	  // 转到书架
-			      Intent intent_=new Intent();
-		     	  intent_.setClass(DeviceActivity.this, MyShelfActivityNew.class);
-				  startActivity(intent_);
+			      Intent intent=new Intent();
+		     	  intent.setClass(DeviceActivity.this, MyShelfActivityNew.class);
+				  startActivity(intent);
 				  break;
 			//绑定失败
 			case 1:
@@ -105,7 +105,7 @@ public class DeviceActivity extends Activity {
 	}
 	
 	//应用HttpPost，将需要传递的参数提交给API完成绑定操作
-	private boolean BindService(String id,String caption,String devType,String uuid,String SessionID)
+	private boolean bindDevice(String id,String caption,String devType,String uuid,String SessionID)
 	{
 		//设备绑定路由
 		boolean bindSuccess = false;//检查绑定是否成功
@@ -119,12 +119,12 @@ public class DeviceActivity extends Activity {
 			
 			 //需要提交给服务器的设备信息
 			 //信息：id设备所有者id，caption设备名，devType设备类型，uuid设备序列号
-			 JSONObject GradeDropObj = new JSONObject();
-		     GradeDropObj.put("caption", caption);
-		     GradeDropObj.put("devType", devType);
-		     GradeDropObj.put("uuid",uuid);
+			 JSONObject deviceInfo = new JSONObject();
+		     deviceInfo.put("caption", caption);
+		     deviceInfo.put("devType", devType);
+		     deviceInfo.put("uuid",uuid);
 		     
-		     final byte[] entity = GradeDropObj.toString().getBytes("utf-8");
+		     final byte[] entity = deviceInfo.toString().getBytes("utf-8");
 		     HttpEntity bae = new ByteArrayEntity(entity);
 		     post.setEntity(bae);
 		     
@@ -186,7 +186,7 @@ public class DeviceActivity extends Activity {
 	{
 		public void run()
 		{
-			//设置BindService(String id,String caption,String devType,String uuid,String SessionID)各项参数
+			//设置bindDevice(String id,String caption,String devType,String uuid,String SessionID)各项参数
 	    	String id = MyApplication.UserId;
 	    	String caption = textBind.getText().toString();
 	    	String devType = "26";
@@ -194,7 +194,7 @@ public class DeviceActivity extends Activity {
 	    	String sessionID = MyApplication.SessionID;
 			
 	    	//检查绑定是否成功
-	    	boolean bindSuccess = BindService(id,caption,devType,uuid,sessionID);
+	    	boolean bindSuccess = bindDevice(id,caption,devType,uuid,sessionID);
 	    	
 	    	Message msg = handler.obtainMessage();
 	    	//请求失败、应答无效或其他状态时也要关闭进度框并提示

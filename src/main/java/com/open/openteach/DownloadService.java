@@ -237,7 +237,7 @@ public class DownloadService extends Service
 	   String urlString = downloadInfo.getRequestServerPath();
 	   DownloadThread downloadThread = new DownloadThread(urlString, downloadInfo,
    				downloadInfo.getCookieInfo());
-       downloadThread.SetDownloadListener(new XmlDownloadListener(mDownloadHandler));
+       downloadThread.setDownloadListener(new XmlDownloadListener(mDownloadHandler));
        downloadThread.start();
        mDownloadingThread = downloadThread;
    }
@@ -366,7 +366,7 @@ public class DownloadService extends Service
                			// A book from the box arrives as its own file, with no package to unpack.
                			boolean unzipped = !file.exists();
                         try {
-							upZipFile(file,appPath+textBook.getBookId());
+							unzipFile(file,appPath+textBook.getBookId());
 							unzipped = true;
 							Log.i("LH","file = "  + file + "," + appPath + textBook.getBookId());
 						} catch (FileNotFoundException e1) {
@@ -494,7 +494,7 @@ public class DownloadService extends Service
    };
    
    
-   public void upZipFile(File zipFileDir,String outPathDir) throws IOException,FileNotFoundException,ZipException{   
+   public void unzipFile(File zipFileDir,String outPathDir) throws IOException,FileNotFoundException,ZipException{   
        ZipFile zipFile = new ZipFile(zipFileDir, "GBK");  
        File baseDir = new File(outPathDir).getCanonicalFile();
        Enumeration entries = zipFile.getEntries();   

@@ -78,7 +78,7 @@ public class DownloadThread extends Thread
 	 * 
 	 * @param listener
 	 */
-	public void SetDownloadListener(XmlDownloadListener listener)
+	public void setDownloadListener(XmlDownloadListener listener)
 	{
 		this.mListener = listener;
 	}
@@ -114,10 +114,10 @@ public class DownloadThread extends Thread
 		Map<String, String> header = new LinkedHashMap<String, String>();
 		for (int i = 0; ; i++)
 		{
-			String mine = http.getHeaderField(i);
-			if (mine == null)
+			String value = http.getHeaderField(i);
+			if (value == null)
 				break;
-			header.put(http.getHeaderFieldKey(i), mine);
+			header.put(http.getHeaderFieldKey(i), value);
 		}
 		return header;
 	}
@@ -240,7 +240,7 @@ public class DownloadThread extends Thread
 				byte[] buffer = new byte[maxBufSize];
 				
 				Log.e("ltt", "fileSize--->" + fileSize);
-				// The listener is called without a null check, so SetDownloadListener must run
+				// The listener is called without a null check, so setDownloadListener must run
 				// before start.
 				mListener.onDownloadBegin(XmlType.downloading, downloadInfo);// 开始下载
 				InputStream in = conn.getInputStream();
@@ -274,20 +274,20 @@ public class DownloadThread extends Thread
 					downloadInfo.setDownloadSize(downloadInfo.getDownloadSize() + read);
 					total += read;
 					/* 按进度间隔更新进度：书籍每5%，章节每1% */
-					int pci = 5;// 更新进度的间隔
+					int progressStep = 5;// 更新进度的间隔
 					if (downloadInfo instanceof BookInfo)
 					{
-						pci = 5;
+						progressStep = 5;
 					} else if (downloadInfo instanceof Chapter)
 					{
-						pci = 1;
+						progressStep = 1;
 					}
 					// The fileSize check avoids dividing by zero and skips progress when the size
 					// is unknown.
 					if (downloadInfo.getFileSize() > 0
-							&& 100 * total / downloadInfo.getFileSize() - pci >= percent)
+							&& 100 * total / downloadInfo.getFileSize() - progressStep >= percent)
 					{
-						percent += pci;
+						percent += progressStep;
 						// Bytes on disk, including those of an earlier run that this one resumed.
 						downloadInfo.setDownloadSize(mRandOut.getFilePointer());
 						mListener.onDownloading(XmlType.downloading, downloadInfo);

@@ -152,7 +152,7 @@ public class DropDownSpinner extends Button
 								}
 								Catalog catalog = new Catalog();
 								catalog.setBookType(mBookType);
-								catalog.setCategoryName(catalogNameString);
+								catalog.setCatalogName(catalogNameString);
 								mDataBaseAdapter.addCatalog(catalog);
 								Toast.makeText(mContext, mContext.getString(R.string.add_catalog_ok), Toast.LENGTH_SHORT).show();
 								dialog.dismiss();
@@ -212,7 +212,7 @@ public class DropDownSpinner extends Button
 				if (mOnItemClickListener != null)
 				{
 					mOnItemClickListener.onItemClick(arg0, convertView, index, id, mCatalogList.get(index));
-					setText(mCatalogList.get(index).getCategoryName());
+					setText(mCatalogList.get(index).getCatalogName());
 					m_popupWindow.dismiss();
 				}
 			}
@@ -280,7 +280,7 @@ public class DropDownSpinner extends Button
 				convertView = mLayoutInflater.inflate(R.layout.list_item_morepopup, null);
 			}
 			TextView view = (TextView) convertView.findViewById(R.id.tv_list_item);
-			view.setText(mCatalogList.get(position).getCategoryName());
+			view.setText(mCatalogList.get(position).getCatalogName());
 			return convertView;
 		}
 	}

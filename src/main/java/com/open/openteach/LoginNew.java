@@ -77,7 +77,7 @@ public class LoginNew extends Activity implements TextWatcher {
 
 		setListeners();
 
-		CheckNetworkState();
+		checkNetworkState();
 
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -119,7 +119,7 @@ public class LoginNew extends Activity implements TextWatcher {
 
 		mtext_getId.setText("设备Id:"+getUUID());
 
-		LoadUserdata();
+		loadUserData();
 
 		if (!MyApplication.SessionID.isEmpty()) {
 			loginLayout.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class LoginNew extends Activity implements TextWatcher {
 
 	}
 
-	private void LoadUserdata() {
+	private void loadUserData() {
 
 		String spName = sp.getString("user", "");
 		String spPwd = sp.getString("password", "");
@@ -494,7 +494,7 @@ public class LoginNew extends Activity implements TextWatcher {
 	}
 
 	// 网络状态
-	public void CheckNetworkState() {
+	public void checkNetworkState() {
 		ConnectivityManager manager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 

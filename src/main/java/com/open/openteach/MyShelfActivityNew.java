@@ -91,7 +91,7 @@ public class MyShelfActivityNew extends Activity implements
 	private LinearLayout layout_left;//触摸处理标题layout
 	private String mUrl="";
 	private DownloadController mDownloadController = null;
-	private ImageButton mWebButton,mSearButton;
+	private ImageButton mWebButton,mSearchButton;
 	private ViewPager contentViewPager;
 	private TextView recentlyTextView, bookTextView;
 	private List<PageViewContent> mPageViewContents;
@@ -137,7 +137,7 @@ public class MyShelfActivityNew extends Activity implements
 			// Any read or parse error is only printed, and MyApplication keeps its current Ip and
 			// Port.
 			ArrayList<Host> list = PullHost
-					.findall(Utils.getBookPath(this) + "/config.txt");
+					.findAll(Utils.getBookPath(this) + "/config.txt");
 			for (Host host : list) {
 				String ip = host.getIp();
 				int port = host.getPort();
@@ -245,14 +245,14 @@ public class MyShelfActivityNew extends Activity implements
 	private void initViews() {
 		mIconCache = new IconCache(this);
 		mWebButton = (ImageButton)findViewById(R.id.btn_web);
-		mSearButton = (ImageButton)findViewById(R.id.btn_ser);
+		mSearchButton = (ImageButton)findViewById(R.id.btn_ser);
 		initViewPager();
 		layout_left = (LinearLayout)findViewById(R.id.layout_left);
 	}
 	
 	private void setListeners() {
 		mWebButton.setOnClickListener(this);
-		mSearButton.setOnClickListener(this);
+		mSearchButton.setOnClickListener(this);
 		layout_left.setOnTouchListener(this);
 	}
 
@@ -690,7 +690,7 @@ public class MyShelfActivityNew extends Activity implements
 	/**
 	 * 关闭ProgressDialog.
 	 */
-	public void hideProgreeDialog() {
+	public void hideProgressDialog() {
 		// This can be called before any dialog was shown; that case is a no-op.
 		if (mProgressDialog != null)
 		mProgressDialog.dismiss();
@@ -732,7 +732,7 @@ public class MyShelfActivityNew extends Activity implements
 					break;
 
 				case HANDLE_PROGRESS_HIDE:
-					hideProgreeDialog();
+					hideProgressDialog();
 					break;
 
 				case HANDLE_ACTIVITY_WIFI_SETUP:
@@ -809,10 +809,10 @@ public class MyShelfActivityNew extends Activity implements
 
 		int one = offset * 2 + bmpW;// 页卡1/0 -> 页卡2 偏移量
 		int zero = 0;
-		private boolean in1;
+		private boolean scrolling;
 		@Override
-		public void onPageSelected(int arg0) {
-			 switch (arg0) {
+		public void onPageSelected(int position) {
+			 switch (position) {
 	            case 0:
 	            	if (currIndex == 1) {
 	            		state_line.setX(0);
@@ -829,26 +829,26 @@ public class MyShelfActivityNew extends Activity implements
 	        }
 			// currIndex is updated after the switch, so the checks above see the previously
 			// selected page.
-			currIndex = arg0;
+			currIndex = position;
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			if(arg0 == 0){
-				// arg1 is the scroll fraction of page 0, from 0 to 1.
-				state_line.setX(arg1*screen_width/2);
-			}else if(arg0 == 1 && in1 ){
-				state_line.setX(screen_width/2+arg1*screen_width/2);
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			if(position == 0){
+				// positionOffset is the scroll fraction of page 0, from 0 to 1.
+				state_line.setX(positionOffset*screen_width/2);
+			}else if(position == 1 && scrolling ){
+				state_line.setX(screen_width/2+positionOffset*screen_width/2);
 			}
 			
 		}
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			// in1 is true while the pager is being dragged or is settling, and false once it is
+		public void onPageScrollStateChanged(int state) {
+			// scrolling is true while the pager is being dragged or is settling, and false once it is
 			// idle.
-			if(arg0 != 0){
-				in1 = true;
+			if(state != 0){
+				scrolling = true;
 			}else{
-				in1 = false;
+				scrolling = false;
 			}
 			
 		}

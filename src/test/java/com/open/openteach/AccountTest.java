@@ -151,11 +151,11 @@ public class AccountTest {
 
 		CheckDeviceService check = new CheckDeviceService();
 		MyApplication.UserId = "7";
-		assertTrue(check.Checkdevice("7", "tablet-1"));
+		assertTrue(check.checkDevice("7", "tablet-1"));
 		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
 		((TextView) device.findViewById(R.id.bindtext)).setText("平板");
 		device.findViewById(R.id.bindBtn).performClick();
 		nextStarted(device);
-		assertFalse(check.Checkdevice("7", device.getUUID()));
+		assertFalse(check.checkDevice("7", device.getUUID()));
 	}
 }

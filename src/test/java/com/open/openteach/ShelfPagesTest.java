@@ -194,10 +194,10 @@ public class ShelfPagesTest {
 		addCatalog(catalogs, "唐诗");
 		assertEquals(shelf.getString(R.string.add_catalog_ok), ShadowToast.getTextOfLatestToast());
 		Catalog tang = db.getCatalogsByBookType(0).get(0);
-		assertEquals("唐诗", tang.getCategoryName());
+		assertEquals("唐诗", tang.getCatalogName());
 		List<BookInfo> one = new ArrayList<BookInfo>();
 		one.add(db.getBookInfobyBookId("1"));
-		db.updateBookInfoCatalog(one, tang.getCategoryId());
+		db.updateBookInfoCatalog(one, tang.getCatalogId());
 
 		catalogs = openCatalogs();
 		assertEquals(2, catalogs.getAdapter().getCount());
@@ -228,7 +228,7 @@ public class ShelfPagesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(shelf.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(db.getCatalogsByBookType(0).get(0).getCategoryId(), db.getBookInfobyBookId("1").getCatalogId());
+		assertEquals(db.getCatalogsByBookType(0).get(0).getCatalogId(), db.getBookInfobyBookId("1").getCatalogId());
 
 		list = laidOut(books, R.id.list_books);
 		list.performItemClick(list.getChildAt(0), 0, 0);

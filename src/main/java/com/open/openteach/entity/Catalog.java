@@ -1,7 +1,7 @@
 package com.open.openteach.entity;
 
 /**
- * Book catalog entry. The Category-named accessors read and write the catalog id and name.
+ * Book catalog entry.
  */
 public class Catalog {
 	private int catalogId;
@@ -12,25 +12,25 @@ public class Catalog {
     	
     }
     
-	public Catalog(int catalogId, String categoryName,int bookType) {
+	public Catalog(int catalogId, String catalogName,int bookType) {
 		this.catalogId = catalogId;
-		this.catalogName = categoryName;
+		this.catalogName = catalogName;
 		this.setBookType(bookType);
 	}
 
-	public void setCategoryId(int catalogId) {
+	public void setCatalogId(int catalogId) {
 		this.catalogId = catalogId;
 	}
 
-	public int getCategoryId() {
+	public int getCatalogId() {
 		return catalogId;
 	}
 
-	public void setCategoryName(String catalogName) {
+	public void setCatalogName(String catalogName) {
 		this.catalogName = catalogName;
 	}
 
-	public String getCategoryName() {
+	public String getCatalogName() {
 		return catalogName;
 	}
 

@@ -12,7 +12,7 @@ public class PullHost {
 	/**
 	 * Returns one Host per host element, or an empty list if there are none.
 	 */
-	public static ArrayList<Host> findall(String filename)throws Exception{
+	public static ArrayList<Host> findAll(String filename)throws Exception{
 		ArrayList<Host> list= new ArrayList<Host>();
 		
 		File f = new File(filename);

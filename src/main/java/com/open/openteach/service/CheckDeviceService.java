@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class CheckDeviceService {
 
-	public boolean Checkdevice(String uid, String uuid) throws Exception {
+	public boolean checkDevice(String uid, String uuid) throws Exception {
 		HttpClient client = new DefaultHttpClient();// 创建一个HttpClient
 		
 		String uri = "http://" + MyApplication.Ip + ":" + MyApplication.Port + "/api/users/" + uid + "/uuid/" + uuid;
