@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -27,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BooksPageViewContent extends PageViewContent implements View.OnClickListener, android.widget.AdapterView.OnItemClickListener{
+public class BooksPageViewContent extends PageViewContent implements View.OnClickListener, AdapterView.OnItemClickListener{
 	
 	private DataBaseAdapter mDataBaseAdapter;
 	private LinearLayout setLayout;
@@ -167,8 +166,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 			mAdapter.notifyDataSetChanged();
 			break;
 		case R.id.btn_move:
-			LayoutInflater inflater = mLayoutInflater;
-			View layout = inflater.inflate(
+			View layout = mLayoutInflater.inflate(
 					R.layout.alert_dialog_spinner, null);
 			final Spinner spinner = (Spinner) layout.findViewById(R.id.spinner_catalog);
 			mCatalogs = mDataBaseAdapter.getCatalogsByBookType(mSpinner.getBookType());

@@ -97,18 +97,6 @@ public class DataBaseAdapter {
    */
   private class DBOpenHelper extends SQLiteOpenHelper {
 
-    /**
-     * These shadow the outer constants with equal values. COL_TYPE_BIGINT is not redeclared here,
-     * so the outer one is used.
-     */
-    private static final String COL_TYPE_AUTO_ID = "INTEGER PRIMARY KEY";
-
-    private static final String COL_TYPE_TEXT = "TEXT";
-
-    private static final String COL_TYPE_INT = "INT";
-
-    private static final String COL_TYPE_BLOB = "BLOB";
-
     public DBOpenHelper(Context context) {
 
       super(context, DB_NAME, null, DB_VERSION);
@@ -160,12 +148,7 @@ public class DataBaseAdapter {
       Iterator<Map.Entry<String, String>> iter = columns.entrySet().iterator();
       while (iter.hasNext()) {
         Map.Entry<String, String> entry = iter.next();
-        String key = entry.getKey();
-        String value = entry.getValue();
-        String colstr = new StringBuilder(
-                String.valueOf(key.toString())).append(" ").append(value.toString())
-                .append(",").toString();
-        createtablestr.append(colstr);
+        createtablestr.append(entry.getKey()).append(" ").append(entry.getValue()).append(",");
 
       }
 
@@ -325,12 +308,11 @@ public class DataBaseAdapter {
    * fails. A stored thumb is decoded as is. Without one, book_bg is copied and the name is drawn
    * on the copy.
    */
-  public android.graphics.Bitmap getBitmapbyBookId(String bookId) {
+  public Bitmap getBitmapbyBookId(String bookId) {
 
     Bitmap bitmap = null;
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
-    ;
     try {
 
       String sql = "SELECT bookName,thumb from bookinfo where bookId=?";
@@ -381,7 +363,6 @@ public class DataBaseAdapter {
 
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
-    ;
     try {
 
       String sql = "SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookId=?";
@@ -435,7 +416,6 @@ public class DataBaseAdapter {
 
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
-    ;
     try {
 
       String sql = "SELECT FileSize,DownloadSize,ChapterPath,BookId,ChapterName,ID,ChapterState,ChapterId from ChapterInfo where BookId=? AND ChapterId=?";
@@ -673,7 +653,7 @@ public class DataBaseAdapter {
 
     SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
     try {
-      String sql = String.format("update bookinfo set bookstate=0 where bookstate=5");
+      String sql = "update bookinfo set bookstate=0 where bookstate=5";
 
       db.execSQL(sql);
     } catch (Exception e) {
@@ -728,8 +708,7 @@ public class DataBaseAdapter {
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
     try {
-      String sql = String
-              .format("SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookstate=2 order by recentno desc ,id desc limit 12");
+      String sql = "SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookstate=2 order by recentno desc ,id desc limit 12";
       cursor = db.rawQuery(sql, null);
       while (cursor.moveToNext()) {
         BookInfo bookInfo = new BookInfo();
@@ -791,7 +770,6 @@ public class DataBaseAdapter {
             + bookidstr + ")";
     Object[] args = argList.toArray();
     SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
-    ;
     try {
 
       db.execSQL(sqlstr, args);
@@ -822,7 +800,7 @@ public class DataBaseAdapter {
 
       BookInfo book = iterator.next();
       // one placeholder per book id
-      tempstr = new StringBuilder(String.valueOf(tempstr)).append("?,").toString();
+      tempstr += "?,";
       bookIds.add(book.getBookId());
       if (book.getBookType() == 1) {
 
@@ -887,8 +865,7 @@ public class DataBaseAdapter {
       SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
       Cursor cursor = null;
       try {
-        String sql = String
-                .format("SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookstate=2 and bookType=? and catalogid =? order by id desc ");
+        String sql = "SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookstate=2 and bookType=? and catalogid =? order by id desc ";
         String[] args = {String.valueOf(booktype),
                 String.valueOf(catalogid)};
 
@@ -935,11 +912,9 @@ public class DataBaseAdapter {
     List<BookInfo> bookInfoList = new ArrayList<BookInfo>();
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
-    ;
     try {
 
-      String sql = String
-              .format("SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookType=? and bookstate=? order by id desc");
+      String sql = "SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookType=? and bookstate=? order by id desc";
 
       String[] args = {String.valueOf(booktype),
               String.valueOf(bookstate)};
@@ -1039,8 +1014,7 @@ public class DataBaseAdapter {
 
     Cursor cursor = null;
     try {
-      String sql = String
-              .format("SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookName like ? and bookstate = ? order by id desc");
+      String sql = "SELECT id,bookId,bookName,catalogId,bookPath,recentNo,readNum,bookState,fileSize,downloadSize,thumb,author,intro,bookType from bookinfo where bookName like ? and bookstate = ? order by id desc";
       String[] args = {"%" + bookname + "%",
               String.valueOf(bookstate)};
 
@@ -1101,8 +1075,7 @@ public class DataBaseAdapter {
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
     try {
-      String sql = String
-              .format("SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from ChapterInfo where ChapterState=?");
+      String sql = "SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from ChapterInfo where ChapterState=?";
       String[] args = {String.valueOf(status)};
 
       cursor = db.rawQuery(sql, args);
@@ -1155,8 +1128,7 @@ public class DataBaseAdapter {
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
     try {
-      String sql = String
-              .format("SELECT count(*) FROM bookInfo WHERE bookstate=1");
+      String sql = "SELECT count(*) FROM bookInfo WHERE bookstate=1";
       cursor = db.rawQuery(sql, null);
       while (cursor.moveToNext()) {
         count = cursor.getInt(0);
@@ -1187,8 +1159,7 @@ public class DataBaseAdapter {
     Cursor cursor = null;
     try {
 
-      String sql = String
-              .format("SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from ChapterInfo where bookId=? and ChapterState=2");
+      String sql = "SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from ChapterInfo where bookId=? and ChapterState=2";
       cursor = db.rawQuery(sql, new String[]{bookid});
 
       while (cursor.moveToNext()) {
@@ -1225,11 +1196,9 @@ public class DataBaseAdapter {
 
     SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
     Cursor cursor = null;
-    ;
     try {
 
-      String sql = String
-              .format("SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from chapterInfo where bookId=? and chapterid=?");
+      String sql = "SELECT id,chapterid,chapterName,bookid,chapterpath,chapterstate,fileSize,downloadSize from chapterInfo where bookId=? and chapterid=?";
       cursor = db.rawQuery(sql, new String[]{bookId, chapterId});
       while (cursor.moveToNext()) {
 
@@ -1318,8 +1287,7 @@ public class DataBaseAdapter {
     SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
 
     try {
-      String sql = String
-              .format("update chapterinfo set chapterstate=0 where chapterstate=5");
+      String sql = "update chapterinfo set chapterstate=0 where chapterstate=5";
       db.execSQL(sql);
 
     } catch (Exception e) {
@@ -1394,7 +1362,7 @@ public class DataBaseAdapter {
     Cursor cursor = null;
     try {
 
-      String sql = String.format("SELECT max(recentno) from bookinfo ");
+      String sql = "SELECT max(recentno) from bookinfo ";
       cursor = db.rawQuery(sql, null);
 
       while (cursor.moveToNext()) {

@@ -492,11 +492,10 @@ public class DownloadController {
 		final String url_server = scanResult.substring(0, index - 1);
 		mBookInfo = bookInfo;
 		mChapter = chapter;
-		final int tempIndex = index;
 		new Thread(new Runnable() {
 			public void run() {
 				if (Utils.connectUrl(url_server)) { // 通过http://ip:55555进行连接
-					downloadBookFromWeishufang(scanResult, tempIndex, url_server);
+					downloadBookFromWeishufang(scanResult, index, url_server);
 				} else {
 					if (MyShelfActivityNew.weishufangWifiIp != null
 							&& Utils.connectUrl("http://"

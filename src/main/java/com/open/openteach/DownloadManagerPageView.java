@@ -56,13 +56,12 @@ public class DownloadManagerPageView extends PageViewContent
     {
         if (obj != null)
         {
-            DownloadInfo downloadInfo = obj;
             // 2: download complete
-            if (2 == downloadInfo.getDownloadState())
+            if (2 == obj.getDownloadState())
             {
                 for (DownloadInfo info : mDownloadInfoList)
                 {
-                    if (info.getTag().equals(downloadInfo.getTag()))
+                    if (info.getTag().equals(obj.getTag()))
                     {
                         mDownloadInfoList.remove(info);
                         mAdapter.notifyDataSetChanged();
@@ -98,10 +97,9 @@ public class DownloadManagerPageView extends PageViewContent
     @Override
     public void beginDownload(DownloadInfo obj)
     {
-        DownloadInfo downloadInfo = obj;
         for (DownloadInfo info : mDownloadInfoList)
         {
-            if (info.getTag().equals(downloadInfo.getTag()))
+            if (info.getTag().equals(obj.getTag()))
             {
                 // 1: downloading
                 info.setDownloadState(1);
@@ -116,13 +114,12 @@ public class DownloadManagerPageView extends PageViewContent
     {
         if (obj != null)
         {
-            DownloadInfo downloadInfo = obj;
             // 3: download failed
-            if (3 == downloadInfo.getDownloadState())
+            if (3 == obj.getDownloadState())
             {
                 for (DownloadInfo info : mDownloadInfoList)
                 {
-                    if (info.getTag().equals(downloadInfo.getTag()))
+                    if (info.getTag().equals(obj.getTag()))
                     {
                         mDownloadInfoList.remove(info);
                         mAdapter.notifyDataSetChanged();

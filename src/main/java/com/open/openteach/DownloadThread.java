@@ -365,11 +365,7 @@ public class DownloadThread extends Thread
 		{
 			Log.e(TAG, "Thread GetOpenedHttpConnByDownParam Failed,reson is " + e);
 			e.printStackTrace();
-			try {
-				return null;
-			} catch (Exception ee) {
-				Log.e(TAG, "Thread GetOpenedHttpConnByDownParam Failed, e is " + e + ", ee is " + ee);
-			}
+			return null;
 		}
 		return httpConnection;
 	}

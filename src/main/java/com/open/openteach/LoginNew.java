@@ -451,7 +451,7 @@ public class LoginNew extends Activity implements TextWatcher {
 	// 获取UUID
 	public String getUUID() {
 		final TelephonyManager tm = (TelephonyManager) this
-				.getSystemService(LoginNew.this.TELEPHONY_SERVICE);
+				.getSystemService(TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;
 		tmDevice = "" + tm.getDeviceId();
 		tmSerial = "" + tm.getSimSerialNumber();

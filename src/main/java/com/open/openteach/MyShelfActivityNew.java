@@ -139,10 +139,8 @@ public class MyShelfActivityNew extends Activity implements
 			ArrayList<Host> list = PullHost
 					.findAll(Utils.getBookPath(this) + "/config.txt");
 			for (Host host : list) {
-				String ip = host.getIp();
-				int port = host.getPort();
-				MyApplication.Ip = ip;
-				MyApplication.Port = port;
+				MyApplication.Ip = host.getIp();
+				MyApplication.Port = host.getPort();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -542,7 +540,7 @@ public class MyShelfActivityNew extends Activity implements
 		}
 		else {
 			final BookInfo bookInfo_temp = bookInfo;
-			final Object chapter_temp = chapter;
+			final Chapter chapter_temp = chapter;
 			AlertDialog.Builder builder = ConstantUtil.createAlertDialog(this, R.drawable.logo, getString(R.string.alert_title),
 						getString(R.string.select_weishufang));
 			DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -557,7 +555,7 @@ public class MyShelfActivityNew extends Activity implements
 						startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS),2);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
-						mDownloadController.downloadLocalBookFromYun(bookInfo_temp, (Chapter)chapter_temp);
+						mDownloadController.downloadLocalBookFromYun(bookInfo_temp, chapter_temp);
 						break;
 					}
 				}
@@ -698,7 +696,7 @@ public class MyShelfActivityNew extends Activity implements
 	
 	public Handler controllerHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// what values 2 to 7 are DownloadController results shown as toasts. Every other what
 			// value is dispatched on arg1 instead.
 			switch(msg.what){
@@ -753,7 +751,7 @@ public class MyShelfActivityNew extends Activity implements
 	public class MyPagerAdapter extends PagerAdapter{  
         @Override  
         public void destroyItem(View container, int position, Object object) {  
-            ((android.support.v4.view.ViewPager) container).removeView((View)object);  
+            ((ViewPager) container).removeView((View)object);  
         }  
         @Override  
         public void finishUpdate(View container) {  
@@ -771,7 +769,7 @@ public class MyShelfActivityNew extends Activity implements
       
         @Override  
         public View instantiateItem(View viewPager, int position) {  
-            android.support.v4.view.ViewPager pViewPager = ((android.support.v4.view.ViewPager) viewPager);  
+            ViewPager pViewPager = (ViewPager) viewPager;  
             PageViewContent myView = mPageViewContents.get(position);  
             pViewPager.addView(myView);
             return mPageViewContents.get(position);  
@@ -799,7 +797,7 @@ public class MyShelfActivityNew extends Activity implements
       
         @Override  
         public void destroyItem(ViewGroup container, int position, Object object) {  
-            android.support.v4.view.ViewPager pViewPager = ((android.support.v4.view.ViewPager)container); 
+            ViewPager pViewPager = (ViewPager) container; 
             pViewPager.removeView(mPageViewContents.get(position));  
         }  
       

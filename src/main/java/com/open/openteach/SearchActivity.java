@@ -36,7 +36,7 @@ public class SearchActivity extends Activity implements
 	private DataBaseAdapter mDataBaseAdapter;
 	private ListView mListView;
 	private BookInfoListViewAdapter mAdapter;
-	private List<BookInfo> mBookInfoList = new ArrayList<BookInfo>();;// 设置为接口型的实例化方法
+	private List<BookInfo> mBookInfoList = new ArrayList<BookInfo>();// 设置为接口型的实例化方法
 	protected Context mContext;
 	protected IconCache mIconCache;
 	protected View mContentView;
