@@ -20,6 +20,7 @@ import com.open.openteach.entity.BookInfo;
 import com.open.openteach.entity.Catalog;
 import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
+import com.open.openteach.utils.ConstantUtil;
 import com.open.openteach.utils.Utils;
 
 import java.io.File;
@@ -91,8 +92,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 	}
 	
 	private void initBookData(){
-		// 2: downloaded books
-		List<BookInfo> allBooks = mDataBaseAdapter.getBookInfosByBookTypeAndStatus(mBookType, 2);
+		List<BookInfo> allBooks = mDataBaseAdapter.getBookInfosByBookTypeAndStatus(mBookType, ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 		mBookInfoList.clear();
 		mBookInfoList.addAll(allBooks);
 		mAdapter.isShowCheckbox = false;
@@ -115,7 +115,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 			}else{
 				bookInfo = (BookInfo) obj;
 			}
-			if(2 == bookInfo.getDownloadState() && mBookType == bookInfo.getBookType()
+			if(ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD == bookInfo.getDownloadState() && mBookType == bookInfo.getBookType()
 					&& !mBookInfoList.contains(bookInfo)){
 				mBookInfoList.add(0, bookInfo);
 				mAdapter.isShowCheckbox = false;
@@ -194,7 +194,7 @@ public class BooksPageViewContent extends PageViewContent implements View.OnClic
 									if(bookInfos.size() > 0){
 										mDataBaseAdapter.updateBookInfoCatalog(bookInfos, catalog.getCatalogId());
 										Toast.makeText(mContext, mContext.getString(R.string.modify_success), Toast.LENGTH_SHORT).show();
-										List<BookInfo> temp = mDataBaseAdapter.getBookInfosByBookTypeAndStatus(mBookType, 2);
+										List<BookInfo> temp = mDataBaseAdapter.getBookInfosByBookTypeAndStatus(mBookType, ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 										refreshList(temp);
 										dialog.dismiss();
 									}else{

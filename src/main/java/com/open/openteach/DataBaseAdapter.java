@@ -24,6 +24,7 @@ import com.open.openteach.entity.Catalog;
 import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
 import com.open.openteach.entity.UserInfo;
+import com.open.openteach.utils.ConstantUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -802,7 +803,7 @@ public class DataBaseAdapter {
       // one placeholder per book id
       tempstr += "?,";
       bookIds.add(book.getBookId());
-      if (book.getBookType() == 1) {
+      if (book.getBookType() == ConstantUtil.TING_BOOK_TYPE) {
 
         isTingBook = true;
       }
@@ -841,10 +842,10 @@ public class DataBaseAdapter {
   public List<DownloadInfo> getAllNeedDownloadedData() {
 
     List<DownloadInfo> downloadList = new ArrayList<DownloadInfo>();
-    downloadList.addAll(getBookInfosByBookTypeAndStatus(0, 1));
-    downloadList.addAll(getChapterInfosByStatus(1));
-    downloadList.addAll(getBookInfosByBookTypeAndStatus(0, 5));
-    downloadList.addAll(getChapterInfosByStatus(5));
+    downloadList.addAll(getBookInfosByBookTypeAndStatus(ConstantUtil.BOOK_TYPE, ConstantUtil.BOOK_STATUS_DOWNLOADING));
+    downloadList.addAll(getChapterInfosByStatus(ConstantUtil.BOOK_STATUS_DOWNLOADING));
+    downloadList.addAll(getBookInfosByBookTypeAndStatus(ConstantUtil.BOOK_TYPE, ConstantUtil.BOOK_STATUS_WAIT_FOR_DOWNLOAD));
+    downloadList.addAll(getChapterInfosByStatus(ConstantUtil.BOOK_STATUS_WAIT_FOR_DOWNLOAD));
     return downloadList;
   }
 
@@ -858,7 +859,7 @@ public class DataBaseAdapter {
     List<BookInfo> bookList = new ArrayList<BookInfo>();
     if (catalogid == 0) {
 
-      bookList = getBookInfosByBookTypeAndStatus(booktype, 2);
+      bookList = getBookInfosByBookTypeAndStatus(booktype, ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 
     } else {
 
@@ -935,7 +936,7 @@ public class DataBaseAdapter {
 
         // Progress is computed only for downloading rows: 512 of 2048 bytes gives 25. Multiplying
         // by 100 in long arithmetic before dividing keeps whole-percent precision.
-        if (bookstate == 1 && cursor.getLong(8) > 0) {
+        if (bookstate == ConstantUtil.BOOK_STATUS_DOWNLOADING && cursor.getLong(8) > 0) {
           int progress = (int) ((cursor.getLong(9) * 100) / (cursor
                   .getInt(8)));
           bookinfo.setProgress(progress);
@@ -1034,7 +1035,7 @@ public class DataBaseAdapter {
         bookinfo.setFileSize(cursor.getLong(8));
         bookinfo.setDownloadSize(cursor.getLong(9));
 
-        if (bookstate == 1 && cursor.getLong(8) > 0) {
+        if (bookstate == ConstantUtil.BOOK_STATUS_DOWNLOADING && cursor.getLong(8) > 0) {
           int progress = (int) ((cursor.getLong(9) * 100) / (cursor
                   .getInt(8)));
           bookinfo.setProgress(progress);
@@ -1095,7 +1096,7 @@ public class DataBaseAdapter {
         chapterInfo.setDownloadSize(cursor.getLong(7));
 
         // Uses the same percent formula as the book queries, for example 300 of 1200 gives 25.
-        if (status == 1 && cursor.getLong(6) > 0) {
+        if (status == ConstantUtil.BOOK_STATUS_DOWNLOADING && cursor.getLong(6) > 0) {
           chapterInfo
                   .setProgress((int) ((cursor.getLong(7) * 100) / (cursor
                           .getLong(6))));

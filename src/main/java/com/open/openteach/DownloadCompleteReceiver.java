@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.Toast;
 
+import com.open.openteach.utils.ConstantUtil;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -40,13 +42,13 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 					if(!fileName.endsWith(".mp3")) {
 						int index = fileName.lastIndexOf(".");
 						String bookId = fileName.substring(0, index);
-						mDataBaseAdapter.updateBookDownloadState(bookId ,2);
+						mDataBaseAdapter.updateBookDownloadState(bookId ,ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 					} else {
 						int index = fileName.indexOf("-");
 						String bookId = fileName.substring(0, index);
 						int dotIndex = fileName.lastIndexOf(".");
 						String chapterId = fileName.substring(index+1,dotIndex);
-						mDataBaseAdapter.updateChapterDownloadState(bookId , chapterId , 2);
+						mDataBaseAdapter.updateChapterDownloadState(bookId , chapterId , ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 					}
 					Toast.makeText(context, context.getString(R.string.download_success), Toast.LENGTH_SHORT).show();
 					if(mPageViewContents !=null) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -12,6 +13,7 @@ import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
 import com.open.openteach.entity.DownloadParam;
 import com.open.openteach.utils.ConstantUtil;
+import com.open.openteach.utils.HandlerParams;
 import com.open.openteach.utils.Utils;
 import com.open.openteach.utils.WebParams;
 
@@ -57,7 +59,7 @@ public class DownloadController {
 				Integer connType = Utils.getActiveNetworkType(mContext);				
 				// Type 0 asks the user before downloading. Type 1 first checks reachability. Any
 				// other type reports what = 5 straight away.
-				if (connType == 0){ // 移动网络，先确认是否继续下载
+				if (connType == ConnectivityManager.TYPE_MOBILE){ // 移动网络，先确认是否继续下载
 					controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 					DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -68,7 +70,7 @@ public class DownloadController {
 									book_yun_infoNotExist();
 								}
 							} else {
-								msg.what = 4;
+								msg.what = HandlerParams.HANDLER_DOWNLOAD_CANCELED_WHAT;
 								controllerHandler.sendMessage(msg);
 							}
 						}
@@ -84,7 +86,7 @@ public class DownloadController {
 									 mContext.getString(R.string.dlg_button_cancel), dialogListener)
 							 .create().show();
 					}});
-				}else if (1 == connType){
+				}else if (ConnectivityManager.TYPE_WIFI == connType){
 					if(Utils.testNetwork()){
 						if (isBookInfoExist) { // book信息已经被下载到本地了
 							book_yun_infoExist();
@@ -92,11 +94,11 @@ public class DownloadController {
 							book_yun_infoNotExist();
 						}
 					}else{
-						msg.what = 5;
+						msg.what = HandlerParams.HANDLER_NETWORK_ERROR_WHAT;
 						controllerHandler.sendMessage(msg);
 					}
 				}else{
-					msg.what = 5;
+					msg.what = HandlerParams.HANDLER_NETWORK_ERROR_WHAT;
 					controllerHandler.sendMessage(msg);
 				} 
 			};
@@ -176,7 +178,7 @@ public class DownloadController {
 				downloadInfo.setCookieInfo("SESSION_CHUPING");
 			}
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = HandlerParams.HANDLER_ADD_DOWNLOAD_WHAT;
 			msg.obj = downloadInfo;
 			controllerHandler.sendMessage(msg);
 		}
@@ -193,7 +195,7 @@ public class DownloadController {
 		// Replaces mBookInfo with a bare record. Name, author and thumbnail are filled in later by
 		// mHandler once the info XML has been parsed.
 		mBookInfo = new BookInfo();
-		mBookInfo.setBookType(0);
+		mBookInfo.setBookType(ConstantUtil.BOOK_TYPE);
 		mBookInfo.setBookId(bookId);
 		String dirPathString = Utils.getBookPath(mContext) + File.separator + bookId;
 		mBookInfo.setFilePath(dirPathString);
@@ -216,14 +218,14 @@ public class DownloadController {
 		thread.start();
 		// Only arg1 is set, so "what" stays 0.
 		Message message = Message.obtain();
-		message.arg1 = 1;
+		message.arg1 = MyShelfActivityNew.HANDLE_PROGRESS_SHOW;
 		controllerHandler.sendMessage(message);
 	}
 	/* XML处理程序 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 107: // xml下载完成
+			case XmlDownloadListener.DOWNLOAD_COMPLETE: // xml下载完成
 				// arg1 is read as an XmlType ordinal, so reordering that enum changes which parser
 				// is picked.
 				XmlType xmlType = XmlType.values()[msg.arg1];
@@ -263,7 +265,7 @@ public class DownloadController {
 						mBookInfo.setAuthor(bookInfo.getAuthor());
 						 
 						Message message = Message.obtain();
-						message.arg1 = 2;
+						message.arg1 = MyShelfActivityNew.HANDLE_PROGRESS_HIDE;
 						controllerHandler.sendMessage(message);
 					} 
 					
@@ -287,7 +289,7 @@ public class DownloadController {
 		new Thread(new Runnable() {
 			public void run() {
 				Integer connType = Utils.getActiveNetworkType(mContext);
-				if (connType == 0){ 
+				if (connType == ConnectivityManager.TYPE_MOBILE){ 
 					controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 					new AlertDialog.Builder(mContext)
 					.setIcon(R.drawable.logo)
@@ -298,7 +300,7 @@ public class DownloadController {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									msg.what = 4;
+									msg.what = HandlerParams.HANDLER_DOWNLOAD_CANCELED_WHAT;
 									controllerHandler.sendMessage(msg);
 								}
 							}).setPositiveButton(
@@ -318,7 +320,7 @@ public class DownloadController {
 								}
 							}).show();
 					}});
-				}else if (1 == connType){
+				}else if (ConnectivityManager.TYPE_WIFI == connType){
 					if(Utils.testNetwork()){
 						if (isBookInfoExist) {
 							if(isChapterInfoExist){
@@ -330,11 +332,11 @@ public class DownloadController {
 							ting_yun_infoNotExist();
 						}
 					}else{
-						msg.what = 5;
+						msg.what = HandlerParams.HANDLER_NETWORK_ERROR_WHAT;
 						controllerHandler.sendMessage(msg);
 					}
 				}else{
-					msg.what = 5;
+					msg.what = HandlerParams.HANDLER_NETWORK_ERROR_WHAT;
 					controllerHandler.sendMessage(msg);
 				} 
 			};
@@ -456,9 +458,9 @@ public class DownloadController {
 			String bookinfo_url, String download_url, String chapterId, boolean fromWeiShuFang) {
 		mBookInfo = new BookInfo();
 		// Type 1 marks an audio book here, while addBookToDatabaseAndDownload uses 0.
-		mBookInfo.setBookType(1);
+		mBookInfo.setBookType(ConstantUtil.TING_BOOK_TYPE);
 		mBookInfo.setBookId(bookId);
-		mBookInfo.setDownloadState(1);
+		mBookInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOADING);
 		mDataBaseAdapter.addBook(mBookInfo);
 
 		DownloadParam downloadParam = new DownloadParam();
@@ -506,7 +508,7 @@ public class DownloadController {
 								+ MyShelfActivityNew.weishufangWifiIp + ":55555");
 						String url_server_new = "http://"
 								+ MyShelfActivityNew.weishufangWifiIp + ":55555";
-						int index = url.indexOf("download.aspx?");
+						int index = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
 						downloadBookFromWeishufang(url, index, url_server_new);
 					} else if (MyShelfActivityNew.weishufangWifiIpFromContent != null
 							&& Utils.connectUrl("http://"
@@ -517,7 +519,7 @@ public class DownloadController {
 								+ ":55555");
 						String url_server_new = "http://"
 								+ MyShelfActivityNew.weishufangWifiIpFromContent + ":55555";
-						int index = url.indexOf("download.aspx?");
+						int index = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
 						downloadBookFromWeishufang(url, index, url_server_new);
 					} else {
 						controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
@@ -542,7 +544,7 @@ public class DownloadController {
 												MyShelfActivityNew.netSetupFlag = true;
 												MyShelfActivityNew.weishufang_error = true;
 												Message message = new Message();
-												message.arg1 = 3;
+												message.arg1 = MyShelfActivityNew.HANDLE_ACTIVITY_WIFI_SETUP;
 												controllerHandler.sendMessage(message);
 											}
 										}).show();
@@ -558,12 +560,12 @@ public class DownloadController {
 		// third carries "ext=" and the fourth "name=". Example: "a=1&b=2&ext=pdf&name=N" with
 		// bookId "12" gives fileName "12.pdf".
 		String bookInfoStr = scanResult
-				.substring("download.aspx?".length()
+				.substring(MyShelfActivityNew.DOWNLOAD_KEY.length()
 						+ index);
 		String[] infos = bookInfoStr.split("&");
 		String bookId = mBookInfo.getBookId();
 		int bookType = mBookInfo.getBookType();
-		if (bookType == 0) {
+		if (bookType == ConstantUtil.BOOK_TYPE) {
 			final String fileName = bookId
 					+ "."
 					+ infos[2].replace("ext=",
@@ -701,7 +703,7 @@ public class DownloadController {
 	public void downloadLocalBookFromYun(BookInfo bookInfo, Chapter chapter){
 		int type = bookInfo.getBookType();
 		String bookId = bookInfo.getBookId();
-		if (type == 0){
+		if (type == ConstantUtil.BOOK_TYPE){
 			String download_url = WebParams.DOWNLOAD_FROMYUN_URL + bookId
 					+ File.separator + type;
 			bookInfo.setRequestServerPath(download_url);

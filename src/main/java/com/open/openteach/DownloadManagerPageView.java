@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.open.openteach.adapter.DownloadListAdapter;
 import com.open.openteach.entity.DownloadInfo;
+import com.open.openteach.utils.ConstantUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,8 +57,7 @@ public class DownloadManagerPageView extends PageViewContent
     {
         if (obj != null)
         {
-            // 2: download complete
-            if (2 == obj.getDownloadState())
+            if (ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD == obj.getDownloadState())
             {
                 for (DownloadInfo info : mDownloadInfoList)
                 {
@@ -101,8 +101,7 @@ public class DownloadManagerPageView extends PageViewContent
         {
             if (info.getTag().equals(obj.getTag()))
             {
-                // 1: downloading
-                info.setDownloadState(1);
+                info.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOADING);
                 mAdapter.notifyDataSetChanged();
                 break;
             }
@@ -114,8 +113,7 @@ public class DownloadManagerPageView extends PageViewContent
     {
         if (obj != null)
         {
-            // 3: download failed
-            if (3 == obj.getDownloadState())
+            if (ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED == obj.getDownloadState())
             {
                 for (DownloadInfo info : mDownloadInfoList)
                 {

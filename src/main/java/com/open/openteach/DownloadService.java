@@ -18,6 +18,7 @@ import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
 import com.open.openteach.parser.Book;
 import com.open.openteach.parser.PullBook;
+import com.open.openteach.utils.ConstantUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -88,8 +89,7 @@ public class DownloadService extends Service
                   return;
                }
 
-               // 5: waiting for download
-               mDataBaseAdapter.updateBookDownloadState(bookInfo.getBookId(), 5);
+               mDataBaseAdapter.updateBookDownloadState(bookInfo.getBookId(), ConstantUtil.BOOK_STATUS_WAIT_FOR_DOWNLOAD);
                tag = bookInfo.getBookId();
             }
             downloadInfo.setTag(tag);
@@ -106,13 +106,13 @@ public class DownloadService extends Service
          if (downloadInfo instanceof BookInfo)
          {
             mDataBaseAdapter.updateBookDownloadState(((BookInfo) downloadInfo).getBookId(),
-                     6);
+                     ConstantUtil.BOOK_STATUS_CANCLE_DOWNLOAD);
          }
-         if (1 == downloadInfo.getDownloadState() && mDownloadingThread != null)
+         if (ConstantUtil.BOOK_STATUS_DOWNLOADING == downloadInfo.getDownloadState() && mDownloadingThread != null)
          {
             mDownloadingThread.setStopThread(true);
             isDownloading = false;
-            Log.e("microbookroom", "mDownloadingThread.interrupt()");
+            Log.e(ConstantUtil.TAG, "mDownloadingThread.interrupt()");
             return;
          }
 
@@ -251,7 +251,7 @@ public class DownloadService extends Service
         	 BookInfo textBook = (BookInfo) msg.obj;
             switch (msg.what)
             {
-            	case 103:
+            	case XmlDownloadListener.DOWNLOAD_BEGIN:
 	            	Log.e("ltt", "XmlDownloadListener.DOWNLOAD_BEGIN");
 	            	if (textBook != null)
 	                {
@@ -262,20 +262,20 @@ public class DownloadService extends Service
 	                    		  textBook.getFileSize());
 	                   }
 	                   mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(),
-	                            1);
+	                            ConstantUtil.BOOK_STATUS_DOWNLOADING);
 	                   if (binder.onBeginDownload != null)
 	                   {
 	                	   binder.onBeginDownload.onBeginDownload(textBook);
 	                   }
 	                }
 	               break;
-               	case 104:
+               	case XmlDownloadListener.DOWNLOADING:
                		if (textBook != null)
                		{
                			mDataBaseAdapter.updateBookDownloadSize(textBook.getBookId(), textBook.getDownloadSize());
                		}
                		break;
-               	case 110:
+               	case XmlDownloadListener.PROGRESS_UPDATE:
                		if (textBook != null)
                		{
                			int progress = msg.arg1;
@@ -285,11 +285,11 @@ public class DownloadService extends Service
                			}
                		}
                		break;
-               	case 108:
+               	case XmlDownloadListener.DOWNLOAD_FAIL:
                		Log.e("ltt", "XmlDownloadListener.DOWNLOAD_FAIL");
                 	if (textBook != null)
                 	{
-                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 3);
+                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
                 		isDownloading = false;
                 		if(textBook.getBookName() == null){
                 			BookInfo temp = mDataBaseAdapter.getBookInfobyBookId(textBook.getBookId());
@@ -298,18 +298,18 @@ public class DownloadService extends Service
                 			}
                 		}
                 		Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                		textBook.setDownloadState(3);
+                		textBook.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
                 		if ( binder.onDownloadFailed != null)
                 		{
                 			binder.onDownloadFailed.onDownloadFailed(textBook);
                 		}
                 	}
                 	break;
-               	case 105:
+               	case XmlDownloadListener.DOWNLOAD_PAUSE:
                		Log.e("ltt", "XmlDownloadListener.DOWNLOAD_PAUSE");
                 	if (textBook != null)
                 	{
-                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 4);
+                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), ConstantUtil.BOOK_STATUS_DOWNLOAD_STOP);
                 		isDownloading = false;
                 		if(textBook.getBookName() == null){
                 			BookInfo temp = mDataBaseAdapter.getBookInfobyBookId(textBook.getBookId());
@@ -320,11 +320,11 @@ public class DownloadService extends Service
                 		Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_stop), Toast.LENGTH_SHORT).show();
                 	}
                 	break;
-               	case 106:
+               	case XmlDownloadListener.DOWNLOAD_STOP:
                		Log.e("ltt", "XmlDownloadListener.DOWNLOAD_STOP");
                 	if (textBook != null)
                 	{
-                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 4);
+                		mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), ConstantUtil.BOOK_STATUS_DOWNLOAD_STOP);
                 		isDownloading = false;
                 		if(textBook.getBookName() == null){
                 			BookInfo temp = mDataBaseAdapter.getBookInfobyBookId(textBook.getBookId());
@@ -335,11 +335,11 @@ public class DownloadService extends Service
                 		Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_stop), Toast.LENGTH_SHORT).show();
                 	}
                 	break;
-               	case 109:
+               	case XmlDownloadListener.DOWNLOAD_FILE_NOT_EXIST:
                		Log.e("ltt", "XmlDownloadListener.DOWNLOAD_FILE_NOT_EXIST");
                		if (textBook != null)
                		{
-               			mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 3);
+               			mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
                			isDownloading = false;
                			if(textBook.getBookName() == null){
                				BookInfo temp = mDataBaseAdapter.getBookInfobyBookId(textBook.getBookId());
@@ -350,11 +350,11 @@ public class DownloadService extends Service
                			Toast.makeText(DownloadService.this, getString(R.string.download_file_not_exist), Toast.LENGTH_SHORT).show();
                		}
                		break;
-               	case 107:
+               	case XmlDownloadListener.DOWNLOAD_COMPLETE:
                		Log.e("ltt", "XmlDownloadListener.DOWNLOAD_COMPLETE");
                		if (textBook != null)
                		{
-               			mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), 2);
+               			mDataBaseAdapter.updateBookDownloadState(textBook.getBookId(), ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
                			isDownloading = false;
                			if(textBook.getBookName() == null){
                				BookInfo temp = mDataBaseAdapter.getBookInfobyBookId(textBook.getBookId());
@@ -381,7 +381,7 @@ public class DownloadService extends Service
                         {
                         	// 解压失败：按下载失败处理（108），再次下载时从头开始
                         	mDataBaseAdapter.updateBookDownloadSize(textBook.getBookId(), 0);
-                        	handleMessage(obtainMessage(108, textBook));
+                        	handleMessage(obtainMessage(XmlDownloadListener.DOWNLOAD_FAIL, textBook));
                         	break;
                         }
                			Toast.makeText(DownloadService.this, (textBook.getBookName() == null? "" : textBook.getBookName()) + getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
@@ -424,7 +424,7 @@ public class DownloadService extends Service
 							mDataBaseAdapter.updateBookThumb(textBook.getBookId(), bm);
 						}
 						
-	                    textBook.setDownloadState(2);
+	                    textBook.setDownloadState(ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 	                    if (binder.onDownloadComplete != null)
 	                    {
 	                    	binder.onDownloadComplete.onDownloadComplete(textBook);
@@ -442,32 +442,32 @@ public class DownloadService extends Service
             String bookId = chapter.getBookId(), chapterId = chapter.getChapterId();
             switch (msg.what)
             {
-               case 103:
+               case XmlDownloadListener.DOWNLOAD_BEGIN:
                   mDataBaseAdapter.updateChapterFileSize(bookId, chapterId, chapter.getFileSize());
-                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 1);
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, ConstantUtil.BOOK_STATUS_DOWNLOADING);
                   if (binder.onBeginDownload != null)
                   {
                      binder.onBeginDownload.onBeginDownload(chapter);
                   }
                   break;
-               case 104:
+               case XmlDownloadListener.DOWNLOADING:
                   mDataBaseAdapter.updateChapterDownloadSize(bookId, chapterId, chapter.getDownloadSize());
                   break;
-               case 110:
+               case XmlDownloadListener.PROGRESS_UPDATE:
                   if (binder.onProgressUpdate != null)
                   {
                      binder.onProgressUpdate.onProgressUpdate(chapter, msg.arg1);
                   }
                   break;
-               case 105:
-               case 106:
-                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 4);
+               case XmlDownloadListener.DOWNLOAD_PAUSE:
+               case XmlDownloadListener.DOWNLOAD_STOP:
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, ConstantUtil.BOOK_STATUS_DOWNLOAD_STOP);
                   isDownloading = false;
                   Toast.makeText(DownloadService.this, getString(R.string.download_stop), Toast.LENGTH_SHORT).show();
                   break;
-               case 108:
-               case 109:
-                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 3);
+               case XmlDownloadListener.DOWNLOAD_FAIL:
+               case XmlDownloadListener.DOWNLOAD_FILE_NOT_EXIST:
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
                   isDownloading = false;
                   Toast.makeText(DownloadService.this, getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
                   if (binder.onDownloadFailed != null)
@@ -475,9 +475,9 @@ public class DownloadService extends Service
                      binder.onDownloadFailed.onDownloadFailed(chapter);
                   }
                   break;
-               case 107:
+               case XmlDownloadListener.DOWNLOAD_COMPLETE:
                   mDataBaseAdapter.updateChapterFilePath(bookId, chapterId, chapter.getFilePath());
-                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, 2);
+                  mDataBaseAdapter.updateChapterDownloadState(bookId, chapterId, ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
                   isDownloading = false;
                   Toast.makeText(DownloadService.this, getString(R.string.download_finish), Toast.LENGTH_SHORT).show();
                   if (binder.onDownloadComplete != null)

@@ -233,7 +233,7 @@ public class DownloadThread extends Thread
 				// it.
 				mRandOut.seek(downloadInfo.getDownloadSize());
 				downloadInfo.setFileSize(fileSize);
-				downloadInfo.setDownloadState(1);
+				downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOADING);
 				int read = 0;
 				int percent = 0;
 				int maxBufSize = 4 * 1024;
@@ -256,7 +256,7 @@ public class DownloadThread extends Thread
 						conn.disconnect();
 						printI("Thread " + this.getId() + " Download  is fininshed ");
 						/* 修改文件下载的状态为完成 */
-						downloadInfo.setDownloadState(2);
+						downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 						mListener.onDownloadComplete(XmlType.downloading, downloadInfo);
 						break;
 					}
@@ -296,24 +296,24 @@ public class DownloadThread extends Thread
 				}
 			} else if (conn.getResponseCode() == 302)
 			{
-				downloadInfo.setDownloadState(3);
+				downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
 				mListener.onDownloadFileNotExist(XmlType.downloading, downloadInfo);
 				printE("Thread " + this.getId() + "failed http responseCode is " + conn.getResponseCode());
 			} else if (conn.getResponseCode() == 500)
 			{
-				downloadInfo.setDownloadState(3);
+				downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
 				mListener.onDownloadFileNotExist(XmlType.downloading, downloadInfo);
 				printE("Thread " + this.getId() + "failed http responseCode is " + conn.getResponseCode());
 			} else
 			{
 				printE("Thread " + this.getId() + " failed http responseCode is " + conn.getResponseCode() + ", " + conn.getResponseMessage());
-				downloadInfo.setDownloadState(3);
+				downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
 				mListener.onDownloadFail(XmlType.downloading, downloadInfo);
 			}
 		} catch (Exception e)
 		{
 			/* 表示线程下载失败 */
-			downloadInfo.setDownloadState(3);
+			downloadInfo.setDownloadState(ConstantUtil.BOOK_STATUS_DOWNLOAD_FAILED);
 			mListener.onDownloadFail(XmlType.downloading, downloadInfo);
 			printE("Thread " + this.getId() + " throw Exception,reason is " + e);
 		} finally

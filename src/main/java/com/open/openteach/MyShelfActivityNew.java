@@ -46,6 +46,7 @@ import com.open.openteach.entity.DownloadInfo;
 import com.open.openteach.parser.Host;
 import com.open.openteach.parser.PullHost;
 import com.open.openteach.utils.ConstantUtil;
+import com.open.openteach.utils.HandlerParams;
 import com.open.openteach.utils.Utils;
 import com.open.openteach.utils.WebParams;
 
@@ -438,9 +439,9 @@ public class MyShelfActivityNew extends Activity implements
 			String chapterId = contentArray[contentArray.length - 1];
 			int bookType;
 			if(chapterId.equals("0")) {
-				bookType = 0;
+				bookType = ConstantUtil.BOOK_TYPE;
 			} else {
-				bookType = 1;
+				bookType = ConstantUtil.TING_BOOK_TYPE;
 			}
 			String bookId = contentArray[contentArray.length - 2];
 			downloadFromYun(bookType, bookId, scanResult, chapterId);
@@ -473,7 +474,7 @@ public class MyShelfActivityNew extends Activity implements
 					String bookId= infos[0].replace("id=", "").toUpperCase();
 					int bookType= Integer.valueOf(infos[1].replace("booktype=", ""));
 					String chapterId= null;
-					if(1 == bookType) {
+					if(ConstantUtil.TING_BOOK_TYPE == bookType) {
 						// The ext= value must contain a dot. The chapter id is the text before the
 						// last dot, so "ext=12.mp3" gives "12".
 						chapterId = infos[2].replace("ext=", "");
@@ -498,13 +499,13 @@ public class MyShelfActivityNew extends Activity implements
 		Chapter chapter = null;
 		// Reading books (type 0) get a BookInfo built here; listening books (type 1) also get the
 		// Chapter named by chapterId.
-		if(bookType == 0) {//阅读
+		if(bookType == ConstantUtil.BOOK_TYPE) {//阅读
 			if(bookInfo != null) {//书已存在
 				fileExist = isBookFileExist(bookInfo, chapter);
 				bookInfo.setBookInfoExist(true);
 				// A download state of 2 counts as finished. Together with the file on disk, this
 				// skips the download with a toast.
-				if(fileExist && bookInfo.getDownloadState() == 2) {//文件已下载完成
+				if(fileExist && bookInfo.getDownloadState() == ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD) {//文件已下载完成
 					//不需要下载，直接返回提示
 					Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
 					return;
@@ -516,7 +517,7 @@ public class MyShelfActivityNew extends Activity implements
 				bookInfo.setBookInfoExist(false);
 			}
 			bookInfo.setFileExist(fileExist);
-		} else if(bookType == 1) {//听书
+		} else if(bookType == ConstantUtil.TING_BOOK_TYPE) {//听书
 			if(bookInfo != null) {//书已存在
 				bookInfo.setBookInfoExist(true);
 			} else {//书不存在，新建BookInfo信息
@@ -576,11 +577,11 @@ public class MyShelfActivityNew extends Activity implements
 		Chapter chapter;
 		BookInfo bookInfo = mDataBaseAdapter.getBookInfobyBookId(bookId);
 		//查询书的信息
-		if(bookType == 0) {//阅读从云下载
+		if(bookType == ConstantUtil.BOOK_TYPE) {//阅读从云下载
 			if(bookInfo != null) {//书已存在
 				bookInfo.setBookInfoExist(true);
 				fileExist = isBookFileExist(bookInfo, null);
-				if(fileExist && bookInfo.getDownloadState() == 2) {//文件已下载完成
+				if(fileExist && bookInfo.getDownloadState() == ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD) {//文件已下载完成
 					//不需要下载，直接返回提示
 					Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
 					return;
@@ -595,7 +596,7 @@ public class MyShelfActivityNew extends Activity implements
 			bookInfo.setRequestServerPath(download_url);
 			mDownloadController.downloadReadBookFromYun(bookInfo);
 		}//听书从云下载
-		else if (bookType == 1) {
+		else if (bookType == ConstantUtil.TING_BOOK_TYPE) {
 			if(bookInfo != null) {
 				bookInfo.setBookInfoExist(true);
 			} else {//书不存在，新建BookInfo信息
@@ -629,7 +630,7 @@ public class MyShelfActivityNew extends Activity implements
 		if(chapter != null) {
 			chapter.setChapterInfoExist(true);
 			fileExist = isBookFileExist(bookInfo, chapter);
-			if(fileExist && chapter.getDownloadState() == 2) {//文件已下载完成
+			if(fileExist && chapter.getDownloadState() == ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD) {//文件已下载完成
 				//不需要下载，直接返回提示
 				Toast.makeText(this, getString(R.string.no_need_download), Toast.LENGTH_SHORT).show();
 				return null;
@@ -700,26 +701,26 @@ public class MyShelfActivityNew extends Activity implements
 			// what values 2 to 7 are DownloadController results shown as toasts. Every other what
 			// value is dispatched on arg1 instead.
 			switch(msg.what){
-			case 2:
+			case HandlerParams.HANDLER_DOWNLOAD_FAILED_WHAT:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case HandlerParams.HANDLER_ADD_DOWNLOAD_WHAT:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.add_download), Toast.LENGTH_SHORT).show();
 				DownloadInfo downloadInfo = (DownloadInfo)msg.obj;
 				// This requires the service connection to have been made, since binder is set only
 				// in onServiceConnected.
 				binder.addDownload(downloadInfo);
 				break;
-			case 4:
+			case HandlerParams.HANDLER_DOWNLOAD_CANCELED_WHAT:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.download_cancel), Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case HandlerParams.HANDLER_NETWORK_ERROR_WHAT:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.net_connection_error), Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case HandlerParams.HANDLER_GETBOOKINFO_ERROR_WHAT:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.getinfo_error), Toast.LENGTH_SHORT).show();
 				break;
-			case 7:
+			case HandlerParams.HANDLER_INVALID_ZXING:
 				Toast.makeText(MyShelfActivityNew.this, getString(R.string.invalid_zxing), Toast.LENGTH_LONG).show();
 				break;
 			default:
@@ -843,7 +844,7 @@ public class MyShelfActivityNew extends Activity implements
 		public void onPageScrollStateChanged(int state) {
 			// scrolling is true while the pager is being dragged or is settling, and false once it is
 			// idle.
-			if(state != 0){
+			if(state != ViewPager.SCROLL_STATE_IDLE){
 				scrolling = true;
 			}else{
 				scrolling = false;

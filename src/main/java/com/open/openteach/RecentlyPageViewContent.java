@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.open.openteach.entity.BookInfo;
 import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
+import com.open.openteach.utils.ConstantUtil;
 import com.open.openteach.utils.Utils;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class RecentlyPageViewContent extends PageViewContent {
 			} else {
 				bookInfo = (BookInfo) obj;
 			}
-			if (2 == bookInfo
+			if (ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD == bookInfo
 					.getDownloadState()) {
 				// 下载完成时判断最近阅读列表中是否已经存在
 				if (!mRecentlyList.contains(bookInfo)) {

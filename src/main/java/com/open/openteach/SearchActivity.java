@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.open.openteach.adapter.BookInfoListViewAdapter;
 import com.open.openteach.entity.BookInfo;
+import com.open.openteach.utils.ConstantUtil;
 import com.open.openteach.utils.Utils;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class SearchActivity extends Activity implements
 	private void initBookData() {
 		final String bookname = mSearch.getText().toString();
 		final List<BookInfo> listmBookInfo = mDataBaseAdapter
-				.getBookInfosByBookName("%" + bookname + "%", 2);
+				.getBookInfosByBookName("%" + bookname + "%", ConstantUtil.BOOK_STATUS_ALREADY_DOWNLOAD);
 		Log.i("LH", "包含" + bookname + "的书籍为: " + listmBookInfo);
 		// No hits shows the searched name in mLinBook; any hit hides that row again.
 		if (listmBookInfo.isEmpty()) {

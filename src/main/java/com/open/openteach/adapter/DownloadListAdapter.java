@@ -17,6 +17,7 @@ import com.open.openteach.R;
 import com.open.openteach.entity.BookInfo;
 import com.open.openteach.entity.Chapter;
 import com.open.openteach.entity.DownloadInfo;
+import com.open.openteach.utils.ConstantUtil;
 
 import java.util.List;
 
@@ -85,10 +86,9 @@ public class DownloadListAdapter extends BaseAdapter {
 					}
 				});
 		
-		final DownloadInfo downloadInfo= (DownloadInfo) mDownloadList.get(position);
+		final DownloadInfo downloadInfo= mDownloadList.get(position);
 		viewHolder.mDownloadProgressBar.setProgress(downloadInfo.getProgress());
-		// state 1: download in progress
-		if (downloadInfo.getDownloadState() == 1) {
+		if (downloadInfo.getDownloadState() == ConstantUtil.BOOK_STATUS_DOWNLOADING) {
 			// With a negative file size no percentage can be shown, so only the downloading label
 			// is visible.
 			if (downloadInfo.getFileSize() < 0 ) {
