@@ -206,12 +206,12 @@ public class DropDownSpinner extends Button
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View convertView, int index, long id)
+			public void onItemClick(AdapterView<?> parent, View convertView, int index, long id)
 			{
 				// With no listener set, a tap neither changes the text nor closes the popup.
 				if (mOnItemClickListener != null)
 				{
-					mOnItemClickListener.onItemClick(arg0, convertView, index, id, mCatalogList.get(index));
+					mOnItemClickListener.onItemClick(parent, convertView, index, id, mCatalogList.get(index));
 					setText(mCatalogList.get(index).getCatalogName());
 					m_popupWindow.dismiss();
 				}
