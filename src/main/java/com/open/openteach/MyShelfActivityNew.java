@@ -518,14 +518,7 @@ public class MyShelfActivityNew extends Activity implements
 			}
 			bookInfo.setFileExist(fileExist);
 		} else if(bookType == ConstantUtil.TING_BOOK_TYPE) {//听书
-			if(bookInfo != null) {//书已存在
-				bookInfo.setBookInfoExist(true);
-			} else {//书不存在，新建BookInfo信息
-				bookInfo = new BookInfo();
-				bookInfo.setBookId(bookId);
-				bookInfo.setBookType(bookType);
-				bookInfo.setBookInfoExist(false);
-			}
+			bookInfo = storedOrNewBook(bookInfo, bookId, bookType);
 			chapter = chapterToDownload(bookInfo, chapterId);
 			if(chapter == null) {//文件已下载完成
 				return;
@@ -597,14 +590,7 @@ public class MyShelfActivityNew extends Activity implements
 			mDownloadController.downloadReadBookFromYun(bookInfo);
 		}//听书从云下载
 		else if (bookType == ConstantUtil.TING_BOOK_TYPE) {
-			if(bookInfo != null) {
-				bookInfo.setBookInfoExist(true);
-			} else {//书不存在，新建BookInfo信息
-				bookInfo = new BookInfo();
-				bookInfo.setBookId(bookId);
-				bookInfo.setBookType(bookType);
-				bookInfo.setBookInfoExist(false);
-			}
+			bookInfo = storedOrNewBook(bookInfo, bookId, bookType);
 			chapter = chapterToDownload(bookInfo, chapterId);
 			if(chapter == null) {//文件已下载完成
 				return;
@@ -614,6 +600,21 @@ public class MyShelfActivityNew extends Activity implements
 		}
 		
 	
+	}
+
+	/**
+	 * The stored book marked as existing, or a new BookInfo for bookId when none is stored.
+	 */
+	private BookInfo storedOrNewBook(BookInfo bookInfo, String bookId, int bookType) {
+		if(bookInfo != null) {//书已存在
+			bookInfo.setBookInfoExist(true);
+		} else {//书不存在，新建BookInfo信息
+			bookInfo = new BookInfo();
+			bookInfo.setBookId(bookId);
+			bookInfo.setBookType(bookType);
+			bookInfo.setBookInfoExist(false);
+		}
+		return bookInfo;
 	}
 
 	/**
