@@ -508,8 +508,8 @@ public class DownloadController {
 								+ MyShelfActivityNew.weishufangWifiIp + ":55555");
 						String url_server_new = "http://"
 								+ MyShelfActivityNew.weishufangWifiIp + ":55555";
-						int index = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
-						downloadBookFromWeishufang(url, index, url_server_new);
+						int index_new = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
+						downloadBookFromWeishufang(url, index_new, url_server_new);
 					} else if (MyShelfActivityNew.weishufangWifiIpFromContent != null
 							&& Utils.connectUrl("http://"
 									+ MyShelfActivityNew.weishufangWifiIpFromContent
@@ -519,8 +519,8 @@ public class DownloadController {
 								+ ":55555");
 						String url_server_new = "http://"
 								+ MyShelfActivityNew.weishufangWifiIpFromContent + ":55555";
-						int index = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
-						downloadBookFromWeishufang(url, index, url_server_new);
+						int index_new = url.indexOf(MyShelfActivityNew.DOWNLOAD_KEY);
+						downloadBookFromWeishufang(url, index_new, url_server_new);
 					} else {
 						controllerHandler.post(new Runnable() { public void run() { // 对话框须在主线程显示
 						new AlertDialog.Builder(mContext)
